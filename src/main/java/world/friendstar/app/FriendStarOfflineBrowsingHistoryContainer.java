@@ -171,7 +171,7 @@ public final class FriendStarOfflineBrowsingHistoryContainer {
     try {
       Uri uri = Uri.parse(raw.trim());
       String host = uri.getHost() == null ? "" : uri.getHost().toLowerCase(Locale.US);
-      if (!"https".equalsIgnoreCase(uri.getScheme()) || !(host.equals("social-hub.example") || host.endsWith(".social-hub.example"))) return "";
+      if (!"https".equalsIgnoreCase(uri.getScheme()) || !(host.equals("social-app.example") || host.endsWith(".social-app.example"))) return "";
       if (uri.getPath() != null && uri.getPath().startsWith("/__friendstar_offline/")) return "";
       return uri.toString();
     } catch (Throwable ignored) { return ""; }

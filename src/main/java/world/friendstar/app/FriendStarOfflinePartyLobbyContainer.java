@@ -41,6 +41,7 @@ public final class FriendStarOfflinePartyLobbyContainer {
         if (banners == null) banners = new JSONArray();
         if (rooms == null) rooms = new JSONArray();
         StringBuilder banner = new StringBuilder();
+        int shown = 0;
         for (int i = 0; i < banners.length(); i++) {
             JSONObject b = banners.optJSONObject(i); if (b == null) continue;
             String img = safeUrl(b.optString("url", "")); if (img.isEmpty()) continue;
@@ -50,11 +51,12 @@ public final class FriendStarOfflinePartyLobbyContainer {
             // empty href.
             String open = link.isEmpty() ? "<div" : "<a href=\"" + h(link) + "\"";
             String close = link.isEmpty() ? "</div>" : "</a>";
-            // Only index 0 starts visible and active. The others are hidden until the script
-            // rotates them. data-banner keeps the source index, so skipped entries leave gaps in
-            // the numbering.
-            banner.append(open).append(" class=\"offline-banner").append(i == 0 ? " is-active" : "").append("\" data-banner=\"").append(i).append("\"").append(i == 0 ? "" : " hidden").append(">")
+            // Only the first banner shown starts visible and active. The others are hidden until the
+            // script rotates them. data-banner keeps the source index, so skipped entries leave
+            // gaps in the numbering.
+            banner.append(open).append(" class=\"offline-banner").append(shown == 0 ? " is-active" : "").append("\" data-banner=\"").append(i).append("\"").append(shown == 0 ? "" : " hidden").append(">")
                     .append("<img src=\"").append(h(img)).append("\" alt=\"").append(h(alt)).append("\"><span>AD · cached</span>").append(close);
+            shown++;
         }
         if (banner.length() == 0) banner.append("<div class=\"offline-banner-placeholder\"><b>FriendStar Party</b><span>No banner has been cached on this device yet.</span></div>");
         StringBuilder cards = new StringBuilder();

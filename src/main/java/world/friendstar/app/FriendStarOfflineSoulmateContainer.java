@@ -211,7 +211,7 @@ public final class FriendStarOfflineSoulmateContainer {
      * become one space, and blank runs are capped at three newlines. For example,
      * "a\r\n\r\n\r\n\r\nb" becomes "a\n\n\nb". Truncation to max happens after the trim.
      */
-    private static String safeMessage(String raw, int max) { if (raw == null) return ""; String value = raw.replace((char)0, ' ').replace("\r\n", "\n").replace('\r', '\n').replaceAll("[\\t\\f ]+", " ").replaceAll("\\n{4,}", "\\n\\n\\n").trim(); return value.length() > max ? value.substring(0, max) : value; }
+    private static String safeMessage(String raw, int max) { if (raw == null) return ""; String value = raw.replace((char)0, ' ').replace("\r\n", "\n").replace('\r', '\n').replaceAll("[\\t\\f ]+", " ").replaceAll("\\n{4,}", "\n\n\n").trim(); return value.length() > max ? value.substring(0, max) : value; }
     /**
      * All whitespace, newlines included, collapses to single spaces. The result is trimmed, then
      * cut to max characters.
