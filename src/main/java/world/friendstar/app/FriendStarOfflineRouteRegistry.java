@@ -64,6 +64,8 @@ public final class FriendStarOfflineRouteRegistry {
             // path ending in '/' gives "", which matches no file rule.
             String last = lowerPath.substring(lowerPath.lastIndexOf('/') + 1);
             if (lowerPath.equals("/__friendstar_offline/login") || lowerPath.equals("/__friendstar_offline/home")) { return "login"; }
+            if (lowerPath.equals("/__friendstar_offline/registration")) { return "registration"; }
+            if (lowerPath.equals("/__friendstar_offline/stories")) { return "stories"; }
             if (lowerPath.equals("/__friendstar_offline/themes")) { return "themes"; }
             if (lowerPath.equals("/__friendstar_offline/about")) { return "about"; }
             if (lowerPath.equals("/__friendstar_offline/reels")) { return "reels"; }
