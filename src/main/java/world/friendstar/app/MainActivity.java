@@ -31,8 +31,8 @@ public class MainActivity extends Activity {
     private FriendStarOfflineStore store;
     private FriendStarOfflineBundle bundle;
     private FriendStarOfflineVault vault;
-    private FriendStarOfflineFinalIntegration integration;
-    private FriendStarOfflineSyncCoordinator coordinator;
+    FriendStarOfflineFinalIntegration integration;
+    FriendStarOfflineSyncCoordinator coordinator;
     private FriendStarOfflineCacheIntegrity cacheIntegrity;
     private FriendStarOfflineReadinessAudit audit;
     private FriendStarOfflineWebStructureRegistry structures;
