@@ -3,12 +3,15 @@ package world.friendstar.app;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.CookieManager;
 import android.webkit.JavascriptInterface;
+import android.webkit.MimeTypeMap;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
@@ -16,8 +19,18 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.net.HttpURLConnection;
 import java.net.URI;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.Locale;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Function;
@@ -43,6 +56,9 @@ public class MainActivity extends Activity {
     private ConnectivityManager.NetworkCallback networkCallback;
     private volatile boolean offlineSession;
     private String alertCookie = "";
+    /** The page being shown, for the media vault. */
+    private volatile String pageUrl = "";
+    private volatile String pageTitle = "";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -206,6 +222,35 @@ public class MainActivity extends Activity {
         return offlineSession ? login.renderHomeHtml() : login.renderLoginHtml();
     }
 
+    /**
+     * Site media under /uploads/ (what the store's media vault accepts): online it is fetched, kept
+     * in friendstar_media_cache under the name that the Browsing History page looks for and recorded
+     * in the vault; offline a kept file is served to the account that has it in its vault.
+     */
+    private WebResourceResponse media(WebResourceRequest request) throws Exception {
+        Uri uri = request.getUrl();
+        String url = uri.toString();
+        if (!"GET".equals(request.getMethod()) || uri.getPath() == null) return null;
+        String extension = MimeTypeMap.getFileExtensionFromUrl(uri.getPath()).toLowerCase(Locale.US);
+        String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+        String account = store.offlineAccountId();
+        File kept = new File(new File(getFilesDir(), "friendstar_media_cache"), String.format("%064x", new BigInteger(1,
+                MessageDigest.getInstance("SHA-256").digest(url.getBytes(StandardCharsets.UTF_8)))) + "." + extension);
+        if (!isOnline()) return kept.isFile() && store.hasMediaVaultItem(account, url) ? new WebResourceResponse(mime, null, new FileInputStream(kept)) : null;
+        if (!store.recordMediaVaultItem(account, url, mime == null ? "media" : mime.substring(0, mime.indexOf('/')),
+                FriendStarOfflineRouteRegistry.routeKeyForUrl(pageUrl), pageUrl, pageTitle)) return null;
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        String cookie = CookieManager.getInstance().getCookie(url);
+        if (cookie != null) connection.setRequestProperty("Cookie", cookie);
+        if (connection.getResponseCode() != 200) return null;
+        File part = new File(kept.getPath() + ".part");
+        kept.getParentFile().mkdirs();
+        try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(part)) {
+            in.transferTo(out);
+        }
+        return part.renameTo(kept) ? new WebResourceResponse(mime, null, new FileInputStream(kept)) : null;
+    }
+
     private static WebResourceResponse html(String html) {
         return new WebResourceResponse("text/html", "UTF-8", new ByteArrayInputStream(html.getBytes(StandardCharsets.UTF_8)));
     }
@@ -218,11 +263,22 @@ public class MainActivity extends Activity {
             if (path.startsWith(OFFLINE_PREFIX) || request.isForMainFrame() && !isOnline()) {
                 return html(offlinePage(url, path));
             }
-            return null;
+            try {
+                return media(request);
+            } catch (Exception e) {
+                return null;
+            }
+        }
+
+        @Override
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            pageUrl = url;
+            pageTitle = "";
         }
 
         @Override
         public void onPageFinished(WebView view, String url) {
+            pageTitle = view.getTitle();
             if (!isOnline()) return;
             String route = FriendStarOfflineRouteRegistry.routeKeyForUrl(url);
             store.recordVisit(route, url, view.getTitle());

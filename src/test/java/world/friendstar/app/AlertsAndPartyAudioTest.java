@@ -19,9 +19,7 @@ import android.view.View;
 import android.webkit.CookieManager;
 import android.widget.TextView;
 
-import java.io.IOException;
 import java.io.InputStream;
-import java.net.Socket;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -33,7 +31,6 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -46,8 +43,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import world.friendstar.standin.StandInServer;
-
 /** NativeEventService, ChatHeadService and PartyAudioService against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class AlertsAndPartyAudioTest {
@@ -58,27 +53,9 @@ public class AlertsAndPartyAudioTest {
     private ServiceController<NativeEventService> alerts;
     private ServiceController<PartyAudioService> party;
 
-    private static Process standIn;
-
-    /** The stand-in server runs in a JVM of its own, outside the app's sandbox, until its port answers. */
     @BeforeClass
     public static void startStandIn() throws Exception {
-        standIn = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-                "-Dfriendstar.standin.keystore=" + System.getProperty("friendstar.standin.keystore"),
-                "-Dfriendstar.standin.uploads=" + System.getProperty("friendstar.standin.uploads"),
-                "-cp", System.getProperty("java.class.path"), StandInServer.class.getName()).inheritIO().start();
-        for (long end = System.currentTimeMillis() + 30000L; ; Thread.sleep(200L)) {
-            try (Socket ignored = new Socket("127.0.0.1", 443)) {
-                return;
-            } catch (IOException notYet) {
-                if (System.currentTimeMillis() > end) throw notYet;
-            }
-        }
-    }
-
-    @AfterClass
-    public static void stopStandIn() {
-        standIn.destroy();
+        StandInProcess.start();
     }
 
     @Before

@@ -57,7 +57,7 @@ public final class FriendStarLauncher {
 
     /** Asks the app's own WebViewClient for a main-frame GET of url; null when the app leaves it to the network. */
     static String answer(WebView webView, String url) {
-        WebResourceResponse response = shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, mainFrameGet(url));
+        WebResourceResponse response = shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, get(url, true));
         if (response == null || response.getData() == null) return null;
         try (InputStream in = response.getData()) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -73,10 +73,10 @@ public final class FriendStarLauncher {
         return m.find() ? m.group(1) : "";
     }
 
-    static WebResourceRequest mainFrameGet(String url) {
+    static WebResourceRequest get(String url, boolean mainFrame) {
         return new WebResourceRequest() {
             @Override public Uri getUrl() { return Uri.parse(url); }
-            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isForMainFrame() { return mainFrame; }
             @Override public boolean isRedirect() { return false; }
             @Override public boolean hasGesture() { return false; }
             @Override public String getMethod() { return "GET"; }
