@@ -234,11 +234,12 @@ public class MainActivity extends Activity {
         String extension = MimeTypeMap.getFileExtensionFromUrl(uri.getPath()).toLowerCase(Locale.US);
         String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
         String account = store.offlineAccountId();
+        boolean online = isOnline();
+        if (online ? !store.recordMediaVaultItem(account, url, mime == null ? "media" : mime.substring(0, mime.indexOf('/')),
+                FriendStarOfflineRouteRegistry.routeKeyForUrl(pageUrl), pageUrl, pageTitle) : !store.hasMediaVaultItem(account, url)) return null;
         File kept = new File(new File(getFilesDir(), "friendstar_media_cache"), String.format("%064x", new BigInteger(1,
                 MessageDigest.getInstance("SHA-256").digest(url.getBytes(StandardCharsets.UTF_8)))) + "." + extension);
-        if (!isOnline()) return kept.isFile() && store.hasMediaVaultItem(account, url) ? new WebResourceResponse(mime, null, new FileInputStream(kept)) : null;
-        if (!store.recordMediaVaultItem(account, url, mime == null ? "media" : mime.substring(0, mime.indexOf('/')),
-                FriendStarOfflineRouteRegistry.routeKeyForUrl(pageUrl), pageUrl, pageTitle)) return null;
+        if (!online) return kept.isFile() ? new WebResourceResponse(mime, null, new FileInputStream(kept)) : null;
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         String cookie = CookieManager.getInstance().getCookie(url);
         if (cookie != null) connection.setRequestProperty("Cookie", cookie);
