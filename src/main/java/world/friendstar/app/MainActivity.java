@@ -282,8 +282,8 @@ public class MainActivity extends Activity {
             pageTitle = view.getTitle();
             if (!isOnline()) return;
             String route = FriendStarOfflineRouteRegistry.routeKeyForUrl(url);
-            store.recordVisit(route, url, view.getTitle());
-            store.recordBrowsingVisit(store.offlineAccountId(), route, url, view.getTitle());
+            store.recordVisit(route, url, pageTitle);
+            store.recordBrowsingVisit(store.offlineAccountId(), route, url, pageTitle);
             String cookie = CookieManager.getInstance().getCookie(SITE_ROOT);
             if (cookie != null && !cookie.trim().isEmpty() && !cookie.equals(alertCookie)) {
                 alertCookie = cookie;
