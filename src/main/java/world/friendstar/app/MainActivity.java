@@ -343,7 +343,7 @@ public class MainActivity extends Activity {
             store.saveAuthenticatedAccount(userId, displayName, theme, language, lastUrl);
         }
 
-        @JavascriptInterface public void clearAuthenticatedAccount() { store.clearAuthenticatedAccount(); }
+        @JavascriptInterface public void clearAuthenticatedAccount() { store.clearAuthenticatedAccount(); offlineSession = false; }
         @JavascriptInterface public void saveThemeCatalog(String rawJson) { store.saveThemeCatalog(rawJson); }
 
         @JavascriptInterface public boolean saveOfflineLanguagePack(String viewerUserId, String language, String label,

@@ -132,6 +132,16 @@ public class BridgesTest {
     }
 
     @Test
+    public void signingOutEndsTheOfflineSession() {
+        bridge.clearAuthenticatedAccount();
+        ShadowConnectivityManager cm = shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE));
+        cm.setActiveNetworkInfo(null);
+        cm.getNetworkCallbacks().iterator().next().onLost(null);
+        assertEquals(FriendStarOfflineLoginContainer.OFFLINE_LOGIN_URL, shadowOf(web).getLastLoadedUrl());
+        assertEquals("FriendStar Offline Login", FriendStarLauncher.title(answer(web, OFFLINE + "home")));
+    }
+
+    @Test
     public void aFinishedPageIsRecordedAndTheSessionCookieStartsAlerts() throws Exception {
         CookieManager.getInstance().setCookie("https://social-app.example/", "fs_session=abc");
         shadowOf(web).getWebViewClient().onPageFinished(web, "https://social-app.example/profile.php?user=u1");
