@@ -1,6 +1,6 @@
 /*
  * Stand-in for the FriendStar site's server, for tests and local runs only (not the real site):
- * an HTTPS server on 127.0.0.1:443 that answers what the app asks of its live hosts.
+ * an HTTPS server on 127.0.0.1:443 that answers what the app asks of its live site.
  *
  *   GET  /native_events_api.php       the events waiting for the cookie's session (401 without one)
  *   POST /native_call_action_api.php  {"action":"decline","call_id":…} ends that call
@@ -17,7 +17,7 @@
  *   GET  /__standin/seat?room=…                               → {"held":…,"heartbeats":…,"mic_live":…}
  *
  * The key store comes from the build (keytool, target/standin); java.net hosts and trust settings
- * point the app's hosts here. It runs in a JVM of its own, as the site's server would (the tests
+ * point the site host here. It runs in a JVM of its own, as the site's server would (the tests
  * start one): mvn -q -DskipTests test-compile exec:exec@stand-in
  */
 package world.friendstar.standin;

@@ -69,7 +69,7 @@ public final class FriendStarOfflineAboutContainer {
             .append("<main class=\"offline-about-shell\">")
             .append("<nav class=\"offline-nav\"><b>FriendStar</b><span>Offline About</span>")
             .append("<a href=\"").append(h(canonicalProfile)).append("\">Profile</a>")
-            .append("<a href=\"https://sample-social.example/__friendstar_offline/home\">Offline Home</a></nav>")
+            .append("<a href=\"https://social-app.example/__friendstar_offline/home\">Offline Home</a></nav>")
             .append("<section class=\"offline-about-card\"><header><div class=\"offline-person\">");
         if (avatarUrl.isEmpty()) html.append("<span class=\"offline-avatar fallback\">").append(h(initial(displayName))).append("</span>");
         else html.append("<img class=\"offline-avatar\" src=\"").append(h(avatarUrl)).append("\" alt=\"\">");
@@ -113,7 +113,7 @@ public final class FriendStarOfflineAboutContainer {
         // no profile is available.
         String liveUrl = canonicalProfile + (canonicalProfile.contains("?") ? "&" : "?") + "tab=about";
         return "<!doctype html><html lang=\"en\" data-theme=\"" + h(theme) + "\" data-account-theme=\"" + h(theme) + "\" data-theme-render-access=\"1\"><head>" + head("Offline About") + styles() + "</head><body><main class=\"offline-about-shell\"><section class=\"offline-about-card missing\"><span class=\"offline-pill\">Offline</span><h1>About not cached yet</h1><p>Open this profile successfully while online first. FriendStar will then keep the last viewed About information available on this device.</p>"
-                + "<div class=\"offline-actions\"><button id=\"liveAbout\" type=\"button\" disabled>Waiting for internet…</button><a href=\"https://sample-social.example/__friendstar_offline/home\">Offline Home</a></div></section></main>" + script(liveUrl) + "</body></html>";
+                + "<div class=\"offline-actions\"><button id=\"liveAbout\" type=\"button\" disabled>Waiting for internet…</button><a href=\"https://social-app.example/__friendstar_offline/home\">Offline Home</a></div></section></main>" + script(liveUrl) + "</body></html>";
     }
 
     private String canonicalProfileUrl(String requestedUrl) {
@@ -126,14 +126,14 @@ public final class FriendStarOfflineAboutContainer {
         }
         // Links and the cache lookup use this exact form. For example, user 42 gives
         // profile.php?user=42, and with no id the bare profile.php URL is used.
-        return "https://sample-social.example/profile.php" + (userId.isEmpty() ? "" : "?user=" + Uri.encode(userId));
+        return "https://social-app.example/profile.php" + (userId.isEmpty() ? "" : "?user=" + Uri.encode(userId));
     }
 
     /**
      * A blank value omits the whole entry, label included.
      */
     private static String item(String label, String value) { if (value == null || value.trim().isEmpty()) return ""; return "<div><dt>" + h(label) + "</dt><dd>" + h(value) + "</dd></div>"; }
-    private static String head(String title) { return "<meta charset=\"utf-8\"><meta name=\"viewport\" content=\"width=device-width,initial-scale=1,viewport-fit=cover\"><title>" + h(title) + "</title><link rel=\"stylesheet\" href=\"https://sample-social.example/assets/css/core/friendstar.css\"><link rel=\"stylesheet\" href=\"https://sample-social.example/assets/css/core/character_themes.css\"><link rel=\"stylesheet\" href=\"https://sample-social.example/assets/css/core/crayon_shinchan_theme.css\"><link rel=\"stylesheet\" href=\"https://sample-social.example/assets/css/core/light_theme_accessibility.css\"><link rel=\"stylesheet\" href=\"https://sample-social.example/assets/css/core/offline_theme_contrast.css\">"; }
+    private static String head(String title) { return "<meta charset=\"utf-8\"><meta name=\"viewport\" content=\"width=device-width,initial-scale=1,viewport-fit=cover\"><title>" + h(title) + "</title><link rel=\"stylesheet\" href=\"https://social-app.example/assets/css/core/friendstar.css\"><link rel=\"stylesheet\" href=\"https://social-app.example/assets/css/core/character_themes.css\"><link rel=\"stylesheet\" href=\"https://social-app.example/assets/css/core/crayon_shinchan_theme.css\"><link rel=\"stylesheet\" href=\"https://social-app.example/assets/css/core/light_theme_accessibility.css\"><link rel=\"stylesheet\" href=\"https://social-app.example/assets/css/core/offline_theme_contrast.css\">"; }
     private static String styles() { return "<style>html,body{margin:0;min-height:100%;background:var(--fs-bg,#07101f);color:var(--fs-text,#f7f9ff);font-family:system-ui,-apple-system,Segoe UI,Roboto,sans-serif}*{box-sizing:border-box}.offline-about-shell{max-width:820px;margin:0 auto;padding:14px 12px 42px}.offline-nav{display:flex;gap:10px;align-items:center;flex-wrap:wrap;margin-bottom:12px;padding:10px 12px;background:var(--fs-panel);border:1px solid var(--fs-line);border-radius:14px}.offline-nav span{color:var(--fs-muted);margin-right:auto}.offline-nav a,.offline-actions a{color:var(--fs-text);text-decoration:none;border:1px solid var(--fs-line);background:var(--fs-panel-2);padding:8px 11px;border-radius:10px}.offline-about-card{background:var(--fs-panel);border:1px solid var(--fs-line);border-radius:20px;padding:18px}.offline-about-card header{display:flex;align-items:center;justify-content:space-between;gap:14px;padding-bottom:16px;border-bottom:1px solid var(--fs-line)}.offline-person{display:flex;align-items:center;gap:13px}.offline-avatar{width:72px;height:72px;border-radius:50%;object-fit:cover;background:var(--fs-panel-2);border:3px solid var(--fs-line)}.offline-avatar.fallback{display:grid;place-items:center;font-size:28px;font-weight:900}.offline-pill{display:inline-flex;padding:4px 8px;border-radius:999px;background:var(--fs-panel-2);border:1px solid var(--fs-line);font-size:11px;font-weight:900;text-transform:uppercase}.offline-about-card h1{margin:5px 0 0;font-size:clamp(24px,4vw,34px)}.offline-handle,.offline-readonly,.offline-rule,.offline-captured{color:var(--fs-muted)}.offline-handle{margin:3px 0 0}.offline-readonly{display:grid;text-align:right;font-size:12px}.offline-readonly strong{color:var(--fs-text)}.offline-bio{padding:14px 0}.offline-bio h2{margin:0 0 7px}.offline-bio p,.offline-rule{white-space:pre-wrap;line-height:1.55}dl{display:grid;grid-template-columns:repeat(auto-fit,minmax(170px,1fr));gap:10px;margin:0}dl>div{padding:12px;border:1px solid var(--fs-line);border-radius:12px;background:var(--fs-panel-2)}dt{color:var(--fs-muted);font-size:12px}dd{margin:5px 0 0;font-weight:800}.offline-rule{margin-top:16px;padding:12px;border:1px solid var(--fs-line);border-radius:12px;background:var(--fs-panel-2)}.offline-actions{display:flex;gap:10px;flex-wrap:wrap;margin-top:14px}.offline-actions button{border:0;border-radius:11px;padding:10px 13px;background:var(--fs-accent);color:var(--fs-accent-contrast,#fff);font-weight:800}.offline-actions button:disabled{opacity:.55}.missing p{line-height:1.55}@media(max-width:600px){.offline-about-card header{align-items:flex-start;flex-direction:column}.offline-readonly{text-align:left}.offline-avatar{width:62px;height:62px}}</style>"; }
     /**
      * The button stays disabled until a friendstar:connectivity-changed event reports
@@ -148,11 +148,11 @@ public final class FriendStarOfflineAboutContainer {
      */
     private static String safeTheme(String v) { String t = v == null ? "dark" : v.trim().toLowerCase(); return t.matches("[a-z0-9-]+") ? t : "dark"; }
     /**
-     * Keeps only https URLs whose host is sample-social.example or ends in .sample-social.example.
-     * The leading dot rejects hosts like xsample-social.example. Anything else, including a parse
+     * Keeps only https URLs whose host is social-app.example or ends in .social-app.example.
+     * The leading dot rejects hosts like xsocial-app.example. Anything else, including a parse
      * failure, yields "", which switches the page to the initial-letter avatar.
      */
-    private static String safeUrl(String v) { String u = v == null ? "" : v.trim(); if (u.isEmpty()) return ""; try { Uri p = Uri.parse(u); String h = p.getHost(); return ("https".equalsIgnoreCase(p.getScheme()) && h != null && ("sample-social.example".equals(h.toLowerCase()) || h.toLowerCase().endsWith(".sample-social.example"))) ? u : ""; } catch (Throwable ignored) { return ""; } }
+    private static String safeUrl(String v) { String u = v == null ? "" : v.trim(); if (u.isEmpty()) return ""; try { Uri p = Uri.parse(u); String h = p.getHost(); return ("https".equalsIgnoreCase(p.getScheme()) && h != null && ("social-app.example".equals(h.toLowerCase()) || h.toLowerCase().endsWith(".social-app.example"))) ? u : ""; } catch (Throwable ignored) { return ""; } }
     private static String safeText(String v, int max) { String s = v == null ? "" : v.replace('\0', ' ').trim(); return s.length() <= max ? s : s.substring(0, max); }
     /**
      * A blank name shows F.

@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 public final class FriendStarOfflineAlternateUniverseContainer {
     public static final String OFFLINE_ALTERNATE_UNIVERSE_PATH = "/__friendstar_offline/alternate-universe";
-    public static final String OFFLINE_ALTERNATE_UNIVERSE_URL = "https://app-host.example/__friendstar_offline/alternate-universe";
+    public static final String OFFLINE_ALTERNATE_UNIVERSE_URL = "https://social-app.example/__friendstar_offline/alternate-universe";
 
     private final Context context;
     private final FriendStarOfflineStore store;
@@ -79,14 +79,14 @@ public final class FriendStarOfflineAlternateUniverseContainer {
             + "\" data-theme-render-access=\"1\" data-fs-offline-universe=\"" + h(universe) + "\">"
             + "<head><meta charset=\"utf-8\"><meta name=\"viewport\" content=\"width=device-width,initial-scale=1,viewport-fit=cover\">"
             + "<title>Offline Alternate Universe</title>"
-            + "<link rel=\"stylesheet\" href=\"https://app-host.example/assets/css/core/friendstar.css\">"
-            + "<link rel=\"stylesheet\" href=\"https://app-host.example/assets/css/core/character_themes.css\">"
-            + "<link rel=\"stylesheet\" href=\"https://app-host.example/assets/css/core/crayon_shinchan_theme.css\">"
-            + "<link rel=\"stylesheet\" href=\"https://app-host.example/assets/css/core/light_theme_accessibility.css\">"
-            + "<link rel=\"stylesheet\" href=\"https://app-host.example/assets/css/core/offline_theme_contrast.css\">"
+            + "<link rel=\"stylesheet\" href=\"https://social-app.example/assets/css/core/friendstar.css\">"
+            + "<link rel=\"stylesheet\" href=\"https://social-app.example/assets/css/core/character_themes.css\">"
+            + "<link rel=\"stylesheet\" href=\"https://social-app.example/assets/css/core/crayon_shinchan_theme.css\">"
+            + "<link rel=\"stylesheet\" href=\"https://social-app.example/assets/css/core/light_theme_accessibility.css\">"
+            + "<link rel=\"stylesheet\" href=\"https://social-app.example/assets/css/core/offline_theme_contrast.css\">"
             + styles()
             + "</head><body><main class=\"shell\">"
-            + "<nav class=\"nav\"><b>FriendStar</b><span>Offline Alternate Universe</span><a href=\"https://app-host.example/__friendstar_offline/home\">Offline Home</a></nav>"
+            + "<nav class=\"nav\"><b>FriendStar</b><span>Offline Alternate Universe</span><a href=\"https://social-app.example/__friendstar_offline/home\">Offline Home</a></nav>"
             + "<header class=\"head\"><div><span class=\"pill\">M33 · account bound</span><h1>✦ Alternate Universe</h1>"
             + "<p>Read-only offline status for the universe context already verified and rendered by FriendStar online.</p></div>"
             + "<button id=\"liveUniverse\" type=\"button\" disabled>Waiting for internet…</button></header>"
@@ -191,7 +191,7 @@ public final class FriendStarOfflineAlternateUniverseContainer {
         // The button stays disabled until a connectivity event reports online or the Android
         // bridge says it is online. Errors from the bridge are swallowed. location.replace swaps
         // the current history entry instead of adding a new one.
-        return "<script>(function(){window.FS_OFFLINE_UNIVERSE=document.documentElement.getAttribute('data-fs-offline-universe')||'public';var b=document.getElementById('liveUniverse');function online(){if(!b)return;b.disabled=false;b.textContent='Open live Universe controls';b.onclick=function(){location.replace('https://app-host.example/universe.php?return=index.php');};}window.addEventListener('friendstar:connectivity-changed',function(e){if(e.detail&&e.detail.online)online();});try{if(window.FriendStarAndroidOffline&&window.FriendStarAndroidOffline.isOnline())online();}catch(e){}})();</script>";
+        return "<script>(function(){window.FS_OFFLINE_UNIVERSE=document.documentElement.getAttribute('data-fs-offline-universe')||'public';var b=document.getElementById('liveUniverse');function online(){if(!b)return;b.disabled=false;b.textContent='Open live Universe controls';b.onclick=function(){location.replace('https://social-app.example/universe.php?return=index.php');};}window.addEventListener('friendstar:connectivity-changed',function(e){if(e.detail&&e.detail.online)online();});try{if(window.FriendStarAndroidOffline&&window.FriendStarAndroidOffline.isOnline())online();}catch(e){}})();</script>";
     }
 
     private static String styles() {

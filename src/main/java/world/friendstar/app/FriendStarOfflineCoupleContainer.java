@@ -13,7 +13,7 @@ import org.json.JSONObject;
 /** Offline Couple container using only the relationship/profile display fields captured online. */
 public final class FriendStarOfflineCoupleContainer {
     public static final String OFFLINE_COUPLE_PATH = "/__friendstar_offline/couple";
-    public static final String OFFLINE_COUPLE_URL = "https://webapp.example" + OFFLINE_COUPLE_PATH;
+    public static final String OFFLINE_COUPLE_URL = "https://social-app.example" + OFFLINE_COUPLE_PATH;
 
     private final Context context;
     private final FriendStarOfflineStore store;
@@ -57,7 +57,7 @@ public final class FriendStarOfflineCoupleContainer {
             JSONArray assets = cache.optJSONArray("asset_urls");
             // The id is URL-encoded for the query string and later HTML-escaped for the attribute.
             // Both steps are needed.
-            String profileHref = partnerId.isEmpty() ? "" : "https://webapp.example/profile.php?user=" + Uri.encode(partnerId);
+            String profileHref = partnerId.isEmpty() ? "" : "https://social-app.example/profile.php?user=" + Uri.encode(partnerId);
             StringBuilder art = new StringBuilder();
             int shownArt = 0;
             if (assets != null) {
@@ -85,12 +85,12 @@ public final class FriendStarOfflineCoupleContainer {
         if (capturedAt > 0L) body.append("<small class=\"captured\">Last local Couple sync: ").append(h(String.valueOf(capturedAt))).append("</small>");
         return "<!doctype html><html lang=\"en\" data-theme=\"" + h(accountTheme) + "\" data-account-theme=\"" + h(accountTheme) + "\" data-theme-render-access=\"1\"><head>"
             + "<meta charset=\"utf-8\"><meta name=\"viewport\" content=\"width=device-width,initial-scale=1,viewport-fit=cover\">"
-            + "<title>Offline Couple</title><link rel=\"stylesheet\" href=\"https://webapp.example/assets/css/core/friendstar.css\">"
-            + "<link rel=\"stylesheet\" href=\"https://webapp.example/assets/css/core/offline_theme_contrast.css\">"
+            + "<title>Offline Couple</title><link rel=\"stylesheet\" href=\"https://social-app.example/assets/css/core/friendstar.css\">"
+            + "<link rel=\"stylesheet\" href=\"https://social-app.example/assets/css/core/offline_theme_contrast.css\">"
             + styles() + "</head><body><main class=\"shell\">"
             + "<nav class=\"nav\"><b>FriendStar</b><span>Offline Couple</span>"
-            + "<a href=\"https://webapp.example/__friendstar_offline/home\">Offline Home</a>"
-            + "<a href=\"https://webapp.example/__friendstar_offline/themes\">App Themes</a></nav>"
+            + "<a href=\"https://social-app.example/__friendstar_offline/home\">Offline Home</a>"
+            + "<a href=\"https://social-app.example/__friendstar_offline/themes\">App Themes</a></nav>"
             + "<header class=\"head\"><div><span class=\"pill\">Account-scoped cache</span><h1>💞 Couple</h1><p>Last-synced relationship display state only. Live CP, Glory/Ranking, requests, gifts and financial state are deliberately excluded.</p></div>"
             + "<button id=\"liveCouple\" type=\"button\" disabled>Waiting for internet…</button></header>" + body + "</main>" + script() + "</body></html>";
     }
@@ -168,7 +168,7 @@ public final class FriendStarOfflineCoupleContainer {
             Uri uri = Uri.parse(value);
             if (!"https".equalsIgnoreCase(uri.getScheme())) return "";
             String host = uri.getHost();
-            if (host == null || (!host.equalsIgnoreCase("webapp.example") && !host.toLowerCase().endsWith(".webapp.example"))) return "";
+            if (host == null || (!host.equalsIgnoreCase("social-app.example") && !host.toLowerCase().endsWith(".social-app.example"))) return "";
             String path = uri.getPath() == null ? "" : uri.getPath().toLowerCase();
             if (!path.startsWith("/uploads/")) return "";
             if (!(path.endsWith(".png") || path.endsWith(".apng") || path.endsWith(".webp") || path.endsWith(".gif") || path.endsWith(".jpg") || path.endsWith(".jpeg") || path.endsWith(".avif"))) return "";
@@ -206,7 +206,7 @@ public final class FriendStarOfflineCoupleContainer {
     private static String script() {
         // The button unlocks on a connectivity event whose detail says online, or immediately if
         // the Android bridge reports online. Bridge errors leave it disabled.
-        return "<script>(function(){var b=document.getElementById('liveCouple');function on(){if(!b)return;b.disabled=false;b.textContent='Refresh live Couple';b.onclick=function(){location.replace('https://webapp.example/couple.php');};}window.addEventListener('friendstar:connectivity-changed',function(e){if(e.detail&&e.detail.online)on();});try{if(window.FriendStarAndroidOffline&&window.FriendStarAndroidOffline.isOnline())on();}catch(e){}})();</script>";
+        return "<script>(function(){var b=document.getElementById('liveCouple');function on(){if(!b)return;b.disabled=false;b.textContent='Refresh live Couple';b.onclick=function(){location.replace('https://social-app.example/couple.php');};}window.addEventListener('friendstar:connectivity-changed',function(e){if(e.detail&&e.detail.online)on();});try{if(window.FriendStarAndroidOffline&&window.FriendStarAndroidOffline.isOnline())on();}catch(e){}})();</script>";
     }
 
     private String readAssetText(String assetPath) {

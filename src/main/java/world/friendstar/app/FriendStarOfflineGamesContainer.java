@@ -19,7 +19,7 @@ public final class FriendStarOfflineGamesContainer {
     /**
      * Must equal the portal origin followed by OFFLINE_GAMES_PATH.
      */
-    public static final String OFFLINE_GAMES_URL = "https://portal.example/__friendstar_offline/games";
+    public static final String OFFLINE_GAMES_URL = "https://social-app.example/__friendstar_offline/games";
 
     private final Context context;
     private final FriendStarOfflineStore store;
@@ -55,7 +55,7 @@ public final class FriendStarOfflineGamesContainer {
         String requested = requestedGame(rawUrl);
         // requested is limited to the three values from requestedGame, so the query string can
         // only ever be "?game=pool", "?game=javelin" or nothing.
-        String script = "https://portal.example/games.js"
+        String script = "https://social-app.example/games.js"
                 + (requested.isEmpty()
                 ? "" : "?game=" + h(requested));
 
@@ -67,13 +67,13 @@ public final class FriendStarOfflineGamesContainer {
                 .append("\" data-account-theme=\"")
                 .append(h(appTheme))
                 .append("\" data-theme-render-access=\"1\"><head><base href=\"")
-                .append("https://portal.example").append("/\">")
+                .append("https://social-app.example").append("/\">")
                 .append(head())
                 .append("</head><body><main class=\"fs-game-offline-shell\">")
                 .append("<nav class=\"fs-game-offline-nav\"><b>FriendStar</b>")
                 .append("<span>Offline Games</span>")
                 .append("<a href=\"")
-                .append("https://portal.example/__friendstar_offline/home")
+                .append("https://social-app.example/__friendstar_offline/home")
                 .append("\">Offline Home</a>")
                 .append("<button id=\"liveGames\" type=\"button\" disabled>")
                 .append("Waiting for internet…</button></nav>")
@@ -205,21 +205,21 @@ public final class FriendStarOfflineGamesContainer {
                 + "content=\"width=device-width,initial-scale=1,"
                 + "viewport-fit=cover\"><title>Offline Games · "
                 + "FriendStar</title><link rel=\"stylesheet\" "
-                + "href=\"https://portal.example/friendstar.css\">"
+                + "href=\"https://social-app.example/friendstar.css\">"
                 + "<link rel=\"stylesheet\" "
-                + "href=\"https://portal.example/character_themes.css\">"
+                + "href=\"https://social-app.example/character_themes.css\">"
                 + "<link rel=\"stylesheet\" "
-                + "href=\"https://portal.example/crayon_shinchan_theme.css\">"
+                + "href=\"https://social-app.example/crayon_shinchan_theme.css\">"
                 + "<link rel=\"stylesheet\" "
-                + "href=\"https://portal.example/assets/css/core/"
+                + "href=\"https://social-app.example/assets/css/core/"
                 + "light_theme_accessibility.css\">"
                 + "<link rel=\"stylesheet\" "
-                + "href=\"https://portal.example/assets/css/core/"
+                + "href=\"https://social-app.example/assets/css/core/"
                 + "offline_theme_contrast.css\">"
                 + "<link rel=\"stylesheet\" "
-                + "href=\"https://portal.example/games.css\">"
+                + "href=\"https://social-app.example/games.css\">"
                 + "<link rel=\"stylesheet\" "
-                + "href=\"https://portal.example/assets/css/pages/"
+                + "href=\"https://social-app.example/assets/css/pages/"
                 + "games.css\"><style>"
                 + "html,body{margin:0;min-height:100%;"
                 + "background:var(--fs-bg,#060912);color:var(--fs-text,"
@@ -276,7 +276,7 @@ public final class FriendStarOfflineGamesContainer {
                 + "function online(){if(!b)return;b.disabled=false;"
                 + "b.textContent='Return to live Games';"
                 + "b.onclick=function(){location.replace('"
-                + "https://portal.example"
+                + "https://social-app.example"
                 + "/games.php');};}"
                 + "window.addEventListener('friendstar:connectivity-changed',function(e){"
                 + "if(e.detail&&e.detail.online)online();});"

@@ -14,9 +14,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class FriendStarOfflineGiftsContainer {
-    public static final String CATALOG_URL = "https://app-portal.example/gift_api.php?action=catalog";
+    public static final String CATALOG_URL = "https://social-app.example/gift_api.php?action=catalog";
     public static final String OFFLINE_GIFTS_PATH = "/__friendstar_offline/gifts";
-    public static final String OFFLINE_GIFTS_URL = "https://app-portal.example/__friendstar_offline/gifts";
+    public static final String OFFLINE_GIFTS_URL = "https://social-app.example/__friendstar_offline/gifts";
 
     private final Context context;
     private final FriendStarOfflineStore store;
@@ -78,8 +78,8 @@ public final class FriendStarOfflineGiftsContainer {
                 + "\" data-theme-render-access=\"1\"><head>" + head() + styles()
                 + "</head><body><main class=\"offline-gifts-shell\">"
                 + "<nav class=\"offline-nav\"><b>FriendStar</b><span>Offline Gifts</span><a href=\""
-                + "https://app-portal.example/__friendstar_offline/home" + "\">Offline Home</a>"
-                + "<a href=\"" + "https://app-portal.example/__friendstar_offline/themes" + "\">App Themes</a></nav>"
+                + "https://social-app.example/__friendstar_offline/home" + "\">Offline Home</a>"
+                + "<a href=\"" + "https://social-app.example/__friendstar_offline/themes" + "\">App Themes</a></nav>"
                 + "<header class=\"offline-gifts-head\"><div><span class=\"offline-pill\">Cached on this device</span>"
                 + "<h1>Gifts</h1><p>Previously loaded gift visuals remain available offline. Balances, token counts, prices/send eligibility and gift delivery stay live-server only.</p></div><button id=\"liveGifts\" type=\"button\" disabled>Waiting for internet…</button></header>"
                 + (tabs.length() == 0 ? "" : "<nav class=\"gift-tabs\">" + tabs + "</nav>")
@@ -155,11 +155,11 @@ public final class FriendStarOfflineGiftsContainer {
     private static String head() {
         return "<meta charset=\"utf-8\"><meta name=\"viewport\" content=\"width=device-width,initial-scale=1,viewport-fit=cover\">"
                 + "<title>Offline Gifts</title>"
-                + "<link rel=\"stylesheet\" href=\"https://app-portal.example/assets/css/core/friendstar.css\">"
-                + "<link rel=\"stylesheet\" href=\"https://app-portal.example/assets/css/core/character_themes.css\">"
-                + "<link rel=\"stylesheet\" href=\"https://app-portal.example/assets/css/core/crayon_shinchan_theme.css\">"
-                + "<link rel=\"stylesheet\" href=\"https://app-portal.example/assets/css/core/light_theme_accessibility.css\">"
-                + "<link rel=\"stylesheet\" href=\"https://app-portal.example/assets/css/core/offline_theme_contrast.css\">";
+                + "<link rel=\"stylesheet\" href=\"https://social-app.example/assets/css/core/friendstar.css\">"
+                + "<link rel=\"stylesheet\" href=\"https://social-app.example/assets/css/core/character_themes.css\">"
+                + "<link rel=\"stylesheet\" href=\"https://social-app.example/assets/css/core/crayon_shinchan_theme.css\">"
+                + "<link rel=\"stylesheet\" href=\"https://social-app.example/assets/css/core/light_theme_accessibility.css\">"
+                + "<link rel=\"stylesheet\" href=\"https://social-app.example/assets/css/core/offline_theme_contrast.css\">";
     }
 
     private static String styles() {
@@ -167,7 +167,7 @@ public final class FriendStarOfflineGiftsContainer {
     }
 
     private static String script() {
-        return "<script>(function(){var live=document.getElementById('liveGifts');function online(){if(!live)return;live.disabled=false;live.textContent='Open live Gifts';live.onclick=function(){location.replace('https://app-portal.example/');};}try{if(window.FriendStarAndroidOffline&&window.FriendStarAndroidOffline.isOnline())online();}catch(e){}window.addEventListener('friendstar:connectivity-changed',function(e){if(e.detail&&e.detail.online)online();});document.querySelectorAll('[data-cat]').forEach(function(b){b.onclick=function(){document.querySelectorAll('[data-cat]').forEach(function(x){x.classList.toggle('is-active',x===b)});document.querySelectorAll('[data-panel]').forEach(function(p){p.hidden=p.getAttribute('data-panel')!==b.getAttribute('data-cat')});};});var modal=document.getElementById('giftPreview'),media=document.getElementById('previewMedia'),name=document.getElementById('previewName'),note=document.getElementById('previewNote');document.querySelectorAll('.gift-card').forEach(function(b){b.onclick=function(){var p=b.getAttribute('data-preview')||'',a=b.getAttribute('data-asset')||'',e=(b.getAttribute('data-ext')||'').toLowerCase(),n=b.getAttribute('data-name')||'Gift';name.textContent=n;if(p){media.innerHTML='<img src=\"'+p.replace(/\"/g,'&quot;')+'\" alt=\"\">';note.textContent='Cached preview only · sending requires internet.';}else if(e!=='svga'&&a){media.innerHTML='<img src=\"'+a.replace(/\"/g,'&quot;')+'\" alt=\"\">';note.textContent='Cached gift asset · sending requires internet.';}else{media.innerHTML='<div class=\"svga-note\">🎁<br><strong>SVGA gift cached</strong></div>';note.textContent='The animation asset can be reused by FriendStar when its SVGA player is active. Sending remains disabled offline.';}modal.hidden=false;};});document.querySelectorAll('[data-close]').forEach(function(b){b.onclick=function(){modal.hidden=true;media.innerHTML='';};});})();</script>";
+        return "<script>(function(){var live=document.getElementById('liveGifts');function online(){if(!live)return;live.disabled=false;live.textContent='Open live Gifts';live.onclick=function(){location.replace('https://social-app.example/');};}try{if(window.FriendStarAndroidOffline&&window.FriendStarAndroidOffline.isOnline())online();}catch(e){}window.addEventListener('friendstar:connectivity-changed',function(e){if(e.detail&&e.detail.online)online();});document.querySelectorAll('[data-cat]').forEach(function(b){b.onclick=function(){document.querySelectorAll('[data-cat]').forEach(function(x){x.classList.toggle('is-active',x===b)});document.querySelectorAll('[data-panel]').forEach(function(p){p.hidden=p.getAttribute('data-panel')!==b.getAttribute('data-cat')});};});var modal=document.getElementById('giftPreview'),media=document.getElementById('previewMedia'),name=document.getElementById('previewName'),note=document.getElementById('previewNote');document.querySelectorAll('.gift-card').forEach(function(b){b.onclick=function(){var p=b.getAttribute('data-preview')||'',a=b.getAttribute('data-asset')||'',e=(b.getAttribute('data-ext')||'').toLowerCase(),n=b.getAttribute('data-name')||'Gift';name.textContent=n;if(p){media.innerHTML='<img src=\"'+p.replace(/\"/g,'&quot;')+'\" alt=\"\">';note.textContent='Cached preview only · sending requires internet.';}else if(e!=='svga'&&a){media.innerHTML='<img src=\"'+a.replace(/\"/g,'&quot;')+'\" alt=\"\">';note.textContent='Cached gift asset · sending requires internet.';}else{media.innerHTML='<div class=\"svga-note\">🎁<br><strong>SVGA gift cached</strong></div>';note.textContent='The animation asset can be reused by FriendStar when its SVGA player is active. Sending remains disabled offline.';}modal.hidden=false;};});document.querySelectorAll('[data-close]').forEach(function(b){b.onclick=function(){modal.hidden=true;media.innerHTML='';};});})();</script>";
     }
 
     private static String safeCategory(String value) {
@@ -193,7 +193,7 @@ public final class FriendStarOfflineGiftsContainer {
             Uri uri = Uri.parse(value.trim());
             String host = uri.getHost() == null ? "" : uri.getHost().toLowerCase(Locale.US);
             if (!"https".equalsIgnoreCase(uri.getScheme())
-                    || !(host.equals("app-portal.example") || host.endsWith(".app-portal.example"))) return "";
+                    || !(host.equals("social-app.example") || host.endsWith(".social-app.example"))) return "";
             String path = uri.getPath() == null ? "" : uri.getPath().toLowerCase(Locale.US);
             if (!(path.startsWith("/uploads/gifts/") || path.startsWith("/uploads/perks/")
                     || path.startsWith("/uploads/effects/") || path.startsWith("/uploads/branding/"))) return "";

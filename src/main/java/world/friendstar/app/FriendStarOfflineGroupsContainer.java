@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 public final class FriendStarOfflineGroupsContainer {
     public static final String OFFLINE_GROUPS_PATH = "/__friendstar_offline/groups";
-    public static final String OFFLINE_GROUPS_URL = "https://portal.example/__friendstar_offline/groups";
+    public static final String OFFLINE_GROUPS_URL = "https://social-app.example/__friendstar_offline/groups";
 
     private final Context context;
     private final FriendStarOfflineStore store;
@@ -61,10 +61,10 @@ public final class FriendStarOfflineGroupsContainer {
 
         return "<!doctype html><html lang=\"en\" data-theme=\"" + h(theme) + "\" data-account-theme=\"" + h(theme) + "\" data-theme-render-access=\"1\"><head>" +
             "<meta charset=\"utf-8\"><meta name=\"viewport\" content=\"width=device-width,initial-scale=1,viewport-fit=cover\"><title>Offline Groups</title>" +
-            "<link rel=\"stylesheet\" href=\"https://portal.example/assets/css/core/friendstar.css\">" +
-            "<link rel=\"stylesheet\" href=\"https://portal.example/assets/css/core/offline_theme_contrast.css\">" + styles() +
+            "<link rel=\"stylesheet\" href=\"https://social-app.example/assets/css/core/friendstar.css\">" +
+            "<link rel=\"stylesheet\" href=\"https://social-app.example/assets/css/core/offline_theme_contrast.css\">" + styles() +
             "</head><body><main class=\"shell\">" +
-            "<nav class=\"nav\"><b>FriendStar</b><span>Offline Groups</span><a href=\"https://portal.example/__friendstar_offline/home\">Offline Home</a><a href=\"https://portal.example/__friendstar_offline/themes\">App Themes</a></nav>" +
+            "<nav class=\"nav\"><b>FriendStar</b><span>Offline Groups</span><a href=\"https://social-app.example/__friendstar_offline/home\">Offline Home</a><a href=\"https://social-app.example/__friendstar_offline/themes\">App Themes</a></nav>" +
             "<header class=\"head\"><div><span class=\"pill\">Account-scoped cache</span><h1>👥 Groups</h1><p>Read-only Group directory, members, posts, media and Group Chat messages already loaded online.</p></div><button id=\"liveGroups\" type=\"button\" disabled>Waiting for internet…</button></header>" +
             body +
             (generatedAt > 0L ? "<small class=\"captured\">Last local Groups sync: " + h(String.valueOf(generatedAt)) + "</small>" : "") +
@@ -612,7 +612,7 @@ public final class FriendStarOfflineGroupsContainer {
         if (raw.isEmpty()) return "";
         // The result is rebuilt from the user parameter alone on the fixed host. Any other query
         // parts, fragment or subdomain in the input are dropped.
-        try { Uri uri = Uri.parse(raw); if (!trustedHttps(uri) || uri.getPath() == null || !uri.getPath().toLowerCase().endsWith("/profile.php")) return ""; String user = safeId(uri.getQueryParameter("user")); return user.isEmpty() ? "" : "https://portal.example/profile.php?user=" + Uri.encode(user); } catch (Throwable ignored) { return ""; }
+        try { Uri uri = Uri.parse(raw); if (!trustedHttps(uri) || uri.getPath() == null || !uri.getPath().toLowerCase().endsWith("/profile.php")) return ""; String user = safeId(uri.getQueryParameter("user")); return user.isEmpty() ? "" : "https://social-app.example/profile.php?user=" + Uri.encode(user); } catch (Throwable ignored) { return ""; }
     }
 
     /**
@@ -642,10 +642,10 @@ public final class FriendStarOfflineGroupsContainer {
      */
     private static String safeAttachmentUrl(String value) { String raw = value == null ? "" : value.trim(); if (raw.isEmpty()) return ""; try { Uri uri = Uri.parse(raw); if (!trustedHttps(uri)) return ""; String path = uri.getPath() == null ? "" : uri.getPath().toLowerCase(); return (path.equals("/message_file.php") || path.startsWith("/uploads/messages/")) ? raw : ""; } catch (Throwable ignored) { return ""; } }
     /**
-     * A subdomain must end in ".portal.example" with the leading dot, so a host like
-     * "xportal.example" fails. Only https passes, and the scheme is compared case-insensitively.
+     * A subdomain must end in ".social-app.example" with the leading dot, so a host like
+     * "xsocial-app.example" fails. Only https passes, and the scheme is compared case-insensitively.
      */
-    private static boolean trustedHttps(Uri uri) { if (uri == null || !"https".equalsIgnoreCase(uri.getScheme())) return false; String host = uri.getHost(); return host != null && (host.equalsIgnoreCase("portal.example") || host.toLowerCase().endsWith(".portal.example")); }
+    private static boolean trustedHttps(Uri uri) { if (uri == null || !"https".equalsIgnoreCase(uri.getScheme())) return false; String host = uri.getHost(); return host != null && (host.equalsIgnoreCase("social-app.example") || host.toLowerCase().endsWith(".social-app.example")); }
     /**
      * Newlines survive here, unlike clamp. CRLF and CR become LF, runs of tabs, form feeds and
      * spaces become one space, and four or more newlines shrink to three. For example,
@@ -668,7 +668,7 @@ public final class FriendStarOfflineGroupsContainer {
      * the Android bridge already reports online. Bridge errors are swallowed. location.replace
      * swaps the offline page out of history instead of adding an entry.
      */
-    private static String reconnectScript() { return "<script>(function(){var b=document.getElementById('liveGroups');function on(){if(!b)return;b.disabled=false;b.textContent='Refresh live Groups';b.onclick=function(){location.replace('https://portal.example/groups.php');};}window.addEventListener('friendstar:connectivity-changed',function(e){if(e.detail&&e.detail.online)on();});try{if(window.FriendStarAndroidOffline&&window.FriendStarAndroidOffline.isOnline())on();}catch(e){}})();</script>"; }
+    private static String reconnectScript() { return "<script>(function(){var b=document.getElementById('liveGroups');function on(){if(!b)return;b.disabled=false;b.textContent='Refresh live Groups';b.onclick=function(){location.replace('https://social-app.example/groups.php');};}window.addEventListener('friendstar:connectivity-changed',function(e){if(e.detail&&e.detail.online)on();});try{if(window.FriendStarAndroidOffline&&window.FriendStarAndroidOffline.isOnline())on();}catch(e){}})();</script>"; }
     private static String styles() { return "<style>:root{color-scheme:dark light}*{box-sizing:border-box}body{margin:0;background:var(--fs-bg,#0b0f1a);color:var(--fs-text,#eef2ff);font-family:system-ui,-apple-system,sans-serif}.shell{max-width:1040px;margin:auto;padding:calc(14px + env(safe-area-inset-top)) 14px calc(24px + env(safe-area-inset-bottom))}.nav{display:flex;gap:12px;align-items:center;flex-wrap:wrap;margin-bottom:14px}.nav span{opacity:.75}.nav a{margin-left:auto;color:inherit}.nav a+a{margin-left:0}.head,.section-head{display:flex;gap:14px;justify-content:space-between;align-items:center}.head{margin-bottom:14px}.head h1,.card h2,.sub h3{margin:.2rem 0}.head p,.card p{opacity:.84}.head button{padding:10px 14px;border-radius:12px;border:0}.card{background:color-mix(in srgb,currentColor 7%,transparent);border:1px solid color-mix(in srgb,currentColor 18%,transparent);border-radius:18px;padding:16px;margin:12px 0}.pill{display:inline-block;padding:4px 8px;border-radius:999px;background:color-mix(in srgb,currentColor 12%,transparent);font-size:.78rem}.group-grid{display:grid;grid-template-columns:repeat(auto-fit,minmax(220px,1fr));gap:10px}.group-card{display:flex;gap:10px;padding:11px;border:1px solid color-mix(in srgb,currentColor 18%,transparent);border-radius:14px;color:inherit;text-decoration:none}.group-card.selected{outline:2px solid currentColor}.group-card p,.group-card small{display:block;margin:.25rem 0;opacity:.72}.group-icon,.hero-icon,.member-avatar,.post-avatar{object-fit:cover;border-radius:50%;background:color-mix(in srgb,currentColor 12%,transparent)}.group-icon{width:48px;height:48px}.hero{display:flex;gap:14px}.hero-icon{width:78px;height:78px}.fallback{display:grid;place-items:center}.membership{margin-top:8px;opacity:.72;font-size:.85rem}.sub{margin-top:18px;padding-top:14px;border-top:1px solid color-mix(in srgb,currentColor 14%,transparent)}dl>div{display:grid;grid-template-columns:minmax(110px,.35fr) 1fr;gap:10px;padding:7px 0}dt{font-weight:700}dd{margin:0;opacity:.82}.members{display:grid;grid-template-columns:repeat(auto-fit,minmax(190px,1fr));gap:9px}.member{display:flex;gap:9px;align-items:center}.member-avatar,.post-avatar{width:42px;height:42px}.member small,.member a{display:block;color:inherit;opacity:.72}.post{padding:12px 0;border-bottom:1px solid color-mix(in srgb,currentColor 12%,transparent)}.post header{display:flex;gap:9px;align-items:center}.post header small{display:block;opacity:.66}.post-text{white-space:normal}.media-grid{display:grid;grid-template-columns:repeat(auto-fit,minmax(160px,1fr));gap:8px;margin-top:9px}.media-grid img,.media-grid video,.chat-media{width:100%;max-height:360px;object-fit:cover;border-radius:12px;background:#000}.comments{margin:10px 0 0 42px}.comment{padding:7px 0}.comment p{margin:.2rem 0}.chat-list{display:flex;flex-direction:column;gap:8px}.chat-row{display:flex}.chat-row.mine{justify-content:flex-end}.bubble{max-width:min(82%,700px);padding:10px 12px;border-radius:16px;background:color-mix(in srgb,currentColor 10%,transparent)}.mine .bubble{background:color-mix(in srgb,currentColor 18%,transparent)}.bubble p{margin:.35rem 0}.bubble small{display:block;margin-top:5px;opacity:.65}.bubble audio{width:100%}.attachment{display:block;color:inherit;margin-top:6px}.readonly{margin-top:16px;padding:12px;border-radius:12px;background:color-mix(in srgb,currentColor 9%,transparent);font-size:.88rem}.captured,.muted{opacity:.62}.empty{text-align:center}@media(max-width:620px){.head{display:block}.head button{margin-top:8px;width:100%}.hero{align-items:flex-start}.comments{margin-left:12px}.bubble{max-width:92%}}</style>"; }
 
     /**

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 public final class FriendStarOfflineLanguageContainer {
     public static final String OFFLINE_LANGUAGE_PATH = "/__friendstar_offline/language-translation";
-    public static final String OFFLINE_LANGUAGE_URL = "https://social.example/__friendstar_offline/language-translation";
+    public static final String OFFLINE_LANGUAGE_URL = "https://social-app.example/__friendstar_offline/language-translation";
 
     private final Context context;
     private final FriendStarOfflineStore store;
@@ -180,7 +180,7 @@ public final class FriendStarOfflineLanguageContainer {
             .append("</head><body><main class=\"shell\"><nav>")
             .append("<b>FriendStar</b><span>Offline Language & Translation")
             .append("</span><a href=\"")
-            .append("https://social.example/__friendstar_offline/home")
+            .append("https://social-app.example/__friendstar_offline/home")
             .append("\">Offline Home</a></nav><header><div><span class=\"pill\">")
             .append("M32 · account scoped</span><h1>Language & Translation</h1>")
             .append("<p>Use language packs and exact translations this FriendStar ")
@@ -247,7 +247,7 @@ public final class FriendStarOfflineLanguageContainer {
         script.append("function esc(s){return String(s||'').replace(/[&<>\"']/g,function(c){return {'&':'&amp;','<':'&lt;','>':'&gt;','\"':'&quot;',\"'\":'&#39;'}[c];});}");
         // location.replace is used so the offline page does not stay in the back history.
         script.append("var live=document.getElementById('live');function online(){if(!live)return;live.disabled=false;live.textContent='Return to live FriendStar';live.onclick=function(){location.replace('");
-        script.append("https://social.example/");
+        script.append("https://social-app.example/");
         script.append("');};}window.addEventListener('friendstar:connectivity-changed',function(e){if(e.detail&&e.detail.online)online();});try{if(bridge&&bridge.isOnline&&bridge.isOnline())online();}catch(e){}applyCore();})();</script>");
         return script.toString();
     }
@@ -411,11 +411,11 @@ public final class FriendStarOfflineLanguageContainer {
         return "<meta charset=\"utf-8\"><meta name=\"viewport\" "
             + "content=\"width=device-width,initial-scale=1,viewport-fit=cover\">"
             + "<title>Offline Language & Translation</title>"
-            + "<link rel=\"stylesheet\" href=\"https://social.example/assets/css/core/friendstar.css\">"
-            + "<link rel=\"stylesheet\" href=\"https://social.example/assets/css/core/character_themes.css\">"
-            + "<link rel=\"stylesheet\" href=\"https://social.example/assets/css/core/crayon_shinchan_theme.css\">"
-            + "<link rel=\"stylesheet\" href=\"https://social.example/assets/css/core/light_theme_accessibility.css\">"
-            + "<link rel=\"stylesheet\" href=\"https://social.example/assets/css/core/offline_theme_contrast.css\">";
+            + "<link rel=\"stylesheet\" href=\"https://social-app.example/assets/css/core/friendstar.css\">"
+            + "<link rel=\"stylesheet\" href=\"https://social-app.example/assets/css/core/character_themes.css\">"
+            + "<link rel=\"stylesheet\" href=\"https://social-app.example/assets/css/core/crayon_shinchan_theme.css\">"
+            + "<link rel=\"stylesheet\" href=\"https://social-app.example/assets/css/core/light_theme_accessibility.css\">"
+            + "<link rel=\"stylesheet\" href=\"https://social-app.example/assets/css/core/offline_theme_contrast.css\">";
     }
 
     private static String styles() {

@@ -11,10 +11,10 @@ import org.json.JSONObject;
 /** Renders the offline login and offline home pages shown while there is no connection. */
 public final class FriendStarOfflineLoginContainer {
     public static final String OFFLINE_LOGIN_URL =
-            "https://social.example/__friendstar_offline/login";
+            "https://social-app.example/__friendstar_offline/login";
 
     public static final String OFFLINE_HOME_URL =
-            "https://social.example/__friendstar_offline/home";
+            "https://social-app.example/__friendstar_offline/home";
 
     private final Context context;
     private final FriendStarOfflineStore store;
@@ -149,36 +149,36 @@ public final class FriendStarOfflineLoginContainer {
                 + "<button class=\"fs-button secondary\" id=\"offlineLanguageTranslation\" type=\"button\">Offline Language & Translation</button>"
                 + "<button class=\"fs-button secondary\" id=\"onlineHome\" type=\"button\" disabled>Waiting for internet…</button>"
                 + "</section></main><script>(function(){var p=document.getElementById('offlineProfile');"
-                + "if(p)p.onclick=function(){try{var a=JSON.parse(String(window.FriendStarAndroidOffline&&window.FriendStarAndroidOffline.offlineAccount?window.FriendStarAndroidOffline.offlineAccount():'{}')||'{}');var id=String(a.user_id||'');location.href='https://social.example/profile.php'+(id?'?user='+encodeURIComponent(id):'');}catch(e){location.href='https://social.example/profile.php';}};"
-                + "var a=document.getElementById('offlineAbout');if(a)a.onclick=function(){try{var x=JSON.parse(String(window.FriendStarAndroidOffline&&window.FriendStarAndroidOffline.offlineAccount?window.FriendStarAndroidOffline.offlineAccount():'{}')||'{}');var id=String(x.user_id||'');location.href='https://social.example/profile.php'+(id?'?user='+encodeURIComponent(id)+'&tab=about':'?tab=about');}catch(e){location.href='https://social.example/profile.php?tab=about';}};"
-                + "var s=document.getElementById('offlineStories');if(s)s.onclick=function(){location.href='https://social.example/__friendstar_offline/stories';};"
-                + "var r=document.getElementById('offlineReels');if(r)r.onclick=function(){location.href='https://social.example/__friendstar_offline/reels';};"
-                + "var ph=document.getElementById('offlinePhotos');if(ph)ph.onclick=function(){location.href='https://social.example/__friendstar_offline/photos';};"
-                + "var g=document.getElementById('offlineGifts');if(g)g.onclick=function(){location.href='https://social.example/__friendstar_offline/gifts';};"
-                + "var sv=document.getElementById('offlineSavedVideos');if(sv)sv.onclick=function(){location.href='https://social.example/__friendstar_offline/saved-videos';};"
-                + "var fl=document.getElementById('offlineFriendList');if(fl)fl.onclick=function(){location.href='https://social.example/__friendstar_offline/friends';};"
-                + "var nf=document.getElementById('offlineNewsfeed');if(nf)nf.onclick=function(){location.href='https://social.example/__friendstar_offline/newsfeed';};"
-                + "var cp=document.getElementById('offlineCouple');if(cp)cp.onclick=function(){location.href='https://social.example/__friendstar_offline/couple';};"
-                + "var nt=document.getElementById('offlineNotifications');if(nt)nt.onclick=function(){location.href='https://social.example/__friendstar_offline/notifications';};"
-                + "var ms=document.getElementById('offlineMessages');if(ms)ms.onclick=function(){location.href='https://social.example/__friendstar_offline/messages';};"
-                + "var bp=document.getElementById('offlineBackpack');if(bp)bp.onclick=function(){location.href='https://social.example/__friendstar_offline/backpack';};"
-                + "var st=document.getElementById('offlineStore');if(st)st.onclick=function(){location.href='https://social.example/__friendstar_offline/store';};"
-                + "var gc=document.getElementById('offlineGlobalChat');if(gc)gc.onclick=function(){location.href='https://social.example/__friendstar_offline/global-chat';};"
-                + "var gm=document.getElementById('offlineGames');if(gm)gm.onclick=function(){location.href='https://social.example/__friendstar_offline/games';};"
-                + "var sm=document.getElementById('offlineSoulmate');if(sm)sm.onclick=function(){location.href='https://social.example/__friendstar_offline/soulmate';};"
-                + "var gu=document.getElementById('offlineGuild');if(gu)gu.onclick=function(){location.href='https://social.example/__friendstar_offline/guild';};"
-                + "var gr=document.getElementById('offlineGroups');if(gr)gr.onclick=function(){location.href='https://social.example/__friendstar_offline/groups';};"
-                + "var mv=document.getElementById('offlineMovies');if(mv)mv.onclick=function(){location.href='https://social.example/__friendstar_offline/movies';};"
-                + "var wt=document.getElementById('offlineWatchTogether');if(wt)wt.onclick=function(){location.href='https://social.example/__friendstar_offline/watch-together';};"
-                + "var wh=document.getElementById('offlineWalletHistory');if(wh)wh.onclick=function(){location.href='https://social.example/__friendstar_offline/wallet-history';};"
-                + "var sw=document.getElementById('offlineSellerWallet');if(sw)sw.onclick=function(){location.href='https://social.example/__friendstar_offline/seller-wallet';};"
-                + "var sa=document.getElementById('offlineSuperadmin');if(sa)sa.onclick=function(){location.href='https://social.example/__friendstar_offline/superadmin';};"
-                + "var t=document.getElementById('offlineThemes');if(t)t.onclick=function(){location.href='https://social.example/__friendstar_offline/themes';};"
-                + "var au=document.getElementById('offlineAlternateUniverse');if(au)au.onclick=function(){location.href='https://social.example/__friendstar_offline/alternate-universe';};"
-                + "var bh=document.getElementById('offlineBrowsingHistory');if(bh)bh.onclick=function(){location.href='https://social.example/__friendstar_offline/browsing-history';};"
-                + "var lt=document.getElementById('offlineLanguageTranslation');if(lt)lt.onclick=function(){location.href='https://social.example/__friendstar_offline/language-translation';};"
+                + "if(p)p.onclick=function(){try{var a=JSON.parse(String(window.FriendStarAndroidOffline&&window.FriendStarAndroidOffline.offlineAccount?window.FriendStarAndroidOffline.offlineAccount():'{}')||'{}');var id=String(a.user_id||'');location.href='https://social-app.example/profile.php'+(id?'?user='+encodeURIComponent(id):'');}catch(e){location.href='https://social-app.example/profile.php';}};"
+                + "var a=document.getElementById('offlineAbout');if(a)a.onclick=function(){try{var x=JSON.parse(String(window.FriendStarAndroidOffline&&window.FriendStarAndroidOffline.offlineAccount?window.FriendStarAndroidOffline.offlineAccount():'{}')||'{}');var id=String(x.user_id||'');location.href='https://social-app.example/profile.php'+(id?'?user='+encodeURIComponent(id)+'&tab=about':'?tab=about');}catch(e){location.href='https://social-app.example/profile.php?tab=about';}};"
+                + "var s=document.getElementById('offlineStories');if(s)s.onclick=function(){location.href='https://social-app.example/__friendstar_offline/stories';};"
+                + "var r=document.getElementById('offlineReels');if(r)r.onclick=function(){location.href='https://social-app.example/__friendstar_offline/reels';};"
+                + "var ph=document.getElementById('offlinePhotos');if(ph)ph.onclick=function(){location.href='https://social-app.example/__friendstar_offline/photos';};"
+                + "var g=document.getElementById('offlineGifts');if(g)g.onclick=function(){location.href='https://social-app.example/__friendstar_offline/gifts';};"
+                + "var sv=document.getElementById('offlineSavedVideos');if(sv)sv.onclick=function(){location.href='https://social-app.example/__friendstar_offline/saved-videos';};"
+                + "var fl=document.getElementById('offlineFriendList');if(fl)fl.onclick=function(){location.href='https://social-app.example/__friendstar_offline/friends';};"
+                + "var nf=document.getElementById('offlineNewsfeed');if(nf)nf.onclick=function(){location.href='https://social-app.example/__friendstar_offline/newsfeed';};"
+                + "var cp=document.getElementById('offlineCouple');if(cp)cp.onclick=function(){location.href='https://social-app.example/__friendstar_offline/couple';};"
+                + "var nt=document.getElementById('offlineNotifications');if(nt)nt.onclick=function(){location.href='https://social-app.example/__friendstar_offline/notifications';};"
+                + "var ms=document.getElementById('offlineMessages');if(ms)ms.onclick=function(){location.href='https://social-app.example/__friendstar_offline/messages';};"
+                + "var bp=document.getElementById('offlineBackpack');if(bp)bp.onclick=function(){location.href='https://social-app.example/__friendstar_offline/backpack';};"
+                + "var st=document.getElementById('offlineStore');if(st)st.onclick=function(){location.href='https://social-app.example/__friendstar_offline/store';};"
+                + "var gc=document.getElementById('offlineGlobalChat');if(gc)gc.onclick=function(){location.href='https://social-app.example/__friendstar_offline/global-chat';};"
+                + "var gm=document.getElementById('offlineGames');if(gm)gm.onclick=function(){location.href='https://social-app.example/__friendstar_offline/games';};"
+                + "var sm=document.getElementById('offlineSoulmate');if(sm)sm.onclick=function(){location.href='https://social-app.example/__friendstar_offline/soulmate';};"
+                + "var gu=document.getElementById('offlineGuild');if(gu)gu.onclick=function(){location.href='https://social-app.example/__friendstar_offline/guild';};"
+                + "var gr=document.getElementById('offlineGroups');if(gr)gr.onclick=function(){location.href='https://social-app.example/__friendstar_offline/groups';};"
+                + "var mv=document.getElementById('offlineMovies');if(mv)mv.onclick=function(){location.href='https://social-app.example/__friendstar_offline/movies';};"
+                + "var wt=document.getElementById('offlineWatchTogether');if(wt)wt.onclick=function(){location.href='https://social-app.example/__friendstar_offline/watch-together';};"
+                + "var wh=document.getElementById('offlineWalletHistory');if(wh)wh.onclick=function(){location.href='https://social-app.example/__friendstar_offline/wallet-history';};"
+                + "var sw=document.getElementById('offlineSellerWallet');if(sw)sw.onclick=function(){location.href='https://social-app.example/__friendstar_offline/seller-wallet';};"
+                + "var sa=document.getElementById('offlineSuperadmin');if(sa)sa.onclick=function(){location.href='https://social-app.example/__friendstar_offline/superadmin';};"
+                + "var t=document.getElementById('offlineThemes');if(t)t.onclick=function(){location.href='https://social-app.example/__friendstar_offline/themes';};"
+                + "var au=document.getElementById('offlineAlternateUniverse');if(au)au.onclick=function(){location.href='https://social-app.example/__friendstar_offline/alternate-universe';};"
+                + "var bh=document.getElementById('offlineBrowsingHistory');if(bh)bh.onclick=function(){location.href='https://social-app.example/__friendstar_offline/browsing-history';};"
+                + "var lt=document.getElementById('offlineLanguageTranslation');if(lt)lt.onclick=function(){location.href='https://social-app.example/__friendstar_offline/language-translation';};"
                 + "var b=document.getElementById('onlineHome');"
-                + "function online(){if(b){b.disabled=false;b.textContent='Return to live FriendStar';b.onclick=function(){location.replace('https://social.example/');};}}"
+                + "function online(){if(b){b.disabled=false;b.textContent='Return to live FriendStar';b.onclick=function(){location.replace('https://social-app.example/');};}}"
                 + "window.addEventListener('friendstar:connectivity-changed',function(e){if(e.detail&&e.detail.online)online();});"
                 + "try{if(window.FriendStarAndroidOffline&&window.FriendStarAndroidOffline.isOnline())online();}catch(e){}})();</script></body></html>";
     }
@@ -211,11 +211,11 @@ public final class FriendStarOfflineLoginContainer {
      * they do load, it follows their theme variables.
      */
     private static String themeLinks() {
-        return "<link rel=\"stylesheet\" href=\"https://social.example/assets/css/core/friendstar.css\">"
-                + "<link rel=\"stylesheet\" href=\"https://social.example/assets/css/core/character_themes.css\">"
-                + "<link rel=\"stylesheet\" href=\"https://social.example/assets/css/core/crayon_shinchan_theme.css\">"
-                + "<link rel=\"stylesheet\" href=\"https://social.example/assets/css/core/light_theme_accessibility.css\">"
-                + "<link rel=\"stylesheet\" href=\"https://social.example/assets/css/core/offline_theme_contrast.css\">";
+        return "<link rel=\"stylesheet\" href=\"https://social-app.example/assets/css/core/friendstar.css\">"
+                + "<link rel=\"stylesheet\" href=\"https://social-app.example/assets/css/core/character_themes.css\">"
+                + "<link rel=\"stylesheet\" href=\"https://social-app.example/assets/css/core/crayon_shinchan_theme.css\">"
+                + "<link rel=\"stylesheet\" href=\"https://social-app.example/assets/css/core/light_theme_accessibility.css\">"
+                + "<link rel=\"stylesheet\" href=\"https://social-app.example/assets/css/core/offline_theme_contrast.css\">";
     }
 
     private static String styles() {
@@ -244,8 +244,8 @@ public final class FriendStarOfflineLoginContainer {
     private static String script(boolean hasAccount) {
         return "<script>(function(){"
                 + (hasAccount ? "var c=document.getElementById('continueOffline');if(c)c.onclick=function(){try{if(window.FriendStarAndroidOffline&&window.FriendStarAndroidOffline.beginOfflineSession()){location.href='" + OFFLINE_HOME_URL + "';}}catch(e){}};" : "")
-                + "var r=document.getElementById('offlineRegister');if(r)r.onclick=function(){location.href='https://social.example/__friendstar_offline/registration';};"
-                + "var b=document.getElementById('onlineLogin');function online(){if(!b)return;b.disabled=false;b.textContent='Sign in online';b.onclick=function(){location.replace('https://social.example/login.php');};}"
+                + "var r=document.getElementById('offlineRegister');if(r)r.onclick=function(){location.href='https://social-app.example/__friendstar_offline/registration';};"
+                + "var b=document.getElementById('onlineLogin');function online(){if(!b)return;b.disabled=false;b.textContent='Sign in online';b.onclick=function(){location.replace('https://social-app.example/login.php');};}"
                 + "window.addEventListener('friendstar:connectivity-changed',function(e){if(e.detail&&e.detail.online)online();});"
                 + "try{if(window.FriendStarAndroidOffline&&window.FriendStarAndroidOffline.isOnline())online();}catch(e){}})();</script>";
     }

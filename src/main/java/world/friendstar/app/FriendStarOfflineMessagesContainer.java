@@ -13,7 +13,7 @@ import org.json.JSONObject;
 public final class FriendStarOfflineMessagesContainer {
     public static final String OFFLINE_MESSAGES_PATH = "/__friendstar_offline/messages";
     public static final String OFFLINE_MESSAGES_URL =
-            "https://social-hub.example" + OFFLINE_MESSAGES_PATH;
+            "https://social-app.example" + OFFLINE_MESSAGES_PATH;
 
     private final Context context;
     private final FriendStarOfflineStore store;
@@ -49,7 +49,7 @@ public final class FriendStarOfflineMessagesContainer {
         else body = conversationList(conversations);
         // requestedPeer only passes ids made of letters, digits, "_" and "-", which Uri.encode
         // leaves unchanged.
-        String liveUrl = "https://social-hub.example/messages.php" + (requestedPeer.isEmpty() ? "" : "?user=" + Uri.encode(requestedPeer));
+        String liveUrl = "https://social-app.example/messages.php" + (requestedPeer.isEmpty() ? "" : "?user=" + Uri.encode(requestedPeer));
         // When the requested peer is not found, selected is empty, so the title reads
         // "Conversation" while the body shows the list.
         String title = requestedPeer.isEmpty() ? "Messages" : safeText(selected.optString("peer_name", "Conversation"), 180);
@@ -57,9 +57,9 @@ public final class FriendStarOfflineMessagesContainer {
         // appended as is.
         return "<!doctype html><html lang=\"en\" data-theme=\"" + h(theme) + "\" data-account-theme=\"" + h(theme) + "\" data-theme-render-access=\"1\"><head>" + head() + styles() + "</head><body>" +
                 "<main class=\"messages-shell\"><nav class=\"nav\"><b>FriendStar</b><span>Offline Messages</span>" +
-                "<a href=\"https://social-hub.example/__friendstar_offline/home\">Offline Home</a>" +
+                "<a href=\"https://social-app.example/__friendstar_offline/home\">Offline Home</a>" +
                 (requestedPeer.isEmpty() ? "" : "<a href=\"" + OFFLINE_MESSAGES_URL + "\">Conversations</a>") +
-                "<a href=\"https://social-hub.example/__friendstar_offline/themes\">App Themes</a></nav>" +
+                "<a href=\"https://social-app.example/__friendstar_offline/themes\">App Themes</a></nav>" +
                 "<header class=\"head\"><div><span class=\"pill\">Private · " + h(viewerName) + "</span><h1>💬 " + h(title) + "</h1><p>Messages already delivered and loaded on this device. Delivery/read receipts, presence, calls, reactions and sends remain live-server features.</p></div><button id=\"liveMessages\" data-live-url=\"" + h(liveUrl) + "\" disabled>Waiting for internet…</button></header>" + body +
                 (captured > 0 ? "<small class=\"captured\">Last local Messages capture: " + captured + "</small>" : "") +
                 "<section class=\"privacy\"><strong>Private account cache.</strong> Offline Messages never marks a message read, never shows live presence, and never claims a draft was sent. Financial/gift-transfer details are hidden from the cached transcript. Message attachments are served only from the current verified account’s private native cache.</section></main>" + script(requestedPeer) + "</body></html>";
@@ -291,9 +291,9 @@ public final class FriendStarOfflineMessagesContainer {
             String host = uri.getHost() == null ? "" : uri.getHost().toLowerCase();
             String path = uri.getPath() == null ? "" : uri.getPath().toLowerCase();
             // The host must equal the base domain or end with a dot plus the base domain. So
-            // "cdn.social-hub.example" passes, but "evilsocial-hub.example" fails. Any scheme
+            // "cdn.social-app.example" passes, but "evilsocial-app.example" fails. Any scheme
             // other than https is rejected outright.
-            if (!"https".equalsIgnoreCase(uri.getScheme()) || !(host.equals("social-hub.example") || host.endsWith(".social-hub.example"))) return "";
+            if (!"https".equalsIgnoreCase(uri.getScheme()) || !(host.equals("social-app.example") || host.endsWith(".social-app.example"))) return "";
             if (path.equals("/message_file.php")) {
                 String messageId = safeText(uri.getQueryParameter("message"), 220);
                 String attachmentId = safeText(uri.getQueryParameter("attachment"), 220);
@@ -319,7 +319,7 @@ public final class FriendStarOfflineMessagesContainer {
             // An avatar must be https on the base domain or a subdomain, live under
             // "/uploads/profile/", and end in one of the listed image extensions. The extension
             // check uses the lowercased path.
-            return "https".equalsIgnoreCase(uri.getScheme()) && (host.equals("social-hub.example") || host.endsWith(".social-hub.example")) && path.startsWith("/uploads/profile/") && path.matches(".*\\.(png|apng|webp|gif|jpg|jpeg|avif)$") ? uri.toString() : "";
+            return "https".equalsIgnoreCase(uri.getScheme()) && (host.equals("social-app.example") || host.endsWith(".social-app.example")) && path.startsWith("/uploads/profile/") && path.matches(".*\\.(png|apng|webp|gif|jpg|jpeg|avif)$") ? uri.toString() : "";
         } catch (Throwable ignored) { return ""; }
     }
     /**
@@ -346,7 +346,7 @@ public final class FriendStarOfflineMessagesContainer {
      */
     private static String h(String value) { if (value == null) return ""; return value.replace("&","&amp;").replace("<","&lt;").replace(">","&gt;").replace("\"","&quot;").replace("'","&#39;"); }
     private static String empty(String title, String text) { return "<section class=\"empty\"><span class=\"pill\">Offline</span><h2>" + h(title) + "</h2><p>" + h(text) + "</p></section>"; }
-    private static String head() { return "<meta charset=\"utf-8\"><meta name=\"viewport\" content=\"width=device-width,initial-scale=1,viewport-fit=cover\"><title>Offline Messages</title><link rel=\"stylesheet\" href=\"https://social-hub.example/assets/css/core/friendstar.css\"><link rel=\"stylesheet\" href=\"https://social-hub.example/assets/css/core/character_themes.css\"><link rel=\"stylesheet\" href=\"https://social-hub.example/assets/css/core/crayon_shinchan_theme.css\"><link rel=\"stylesheet\" href=\"https://social-hub.example/assets/css/core/light_theme_accessibility.css\"><link rel=\"stylesheet\" href=\"https://social-hub.example/assets/css/core/offline_theme_contrast.css\">"; }
+    private static String head() { return "<meta charset=\"utf-8\"><meta name=\"viewport\" content=\"width=device-width,initial-scale=1,viewport-fit=cover\"><title>Offline Messages</title><link rel=\"stylesheet\" href=\"https://social-app.example/assets/css/core/friendstar.css\"><link rel=\"stylesheet\" href=\"https://social-app.example/assets/css/core/character_themes.css\"><link rel=\"stylesheet\" href=\"https://social-app.example/assets/css/core/crayon_shinchan_theme.css\"><link rel=\"stylesheet\" href=\"https://social-app.example/assets/css/core/light_theme_accessibility.css\"><link rel=\"stylesheet\" href=\"https://social-app.example/assets/css/core/offline_theme_contrast.css\">"; }
     private static String styles() { return "<style>html,body{margin:0;min-height:100%;background:var(--fs-bg,#07101f);color:var(--fs-text,#f7f9ff);font-family:system-ui,-apple-system,Segoe UI,Roboto,sans-serif}*{box-sizing:border-box}.messages-shell{max-width:900px;margin:auto;padding:14px 12px 54px}.nav{display:flex;align-items:center;gap:10px;flex-wrap:wrap;padding:10px 12px;border:1px solid var(--fs-line);background:var(--fs-panel);border-radius:14px;position:sticky;top:8px;z-index:5}.nav span{margin-right:auto;color:var(--fs-muted)}.nav a{color:var(--fs-text);text-decoration:none;border:1px solid var(--fs-line);background:var(--fs-panel-2);padding:8px 10px;border-radius:10px}.head{display:flex;justify-content:space-between;gap:18px;align-items:end;padding:22px 2px 14px}.head h1{font-size:clamp(30px,6vw,44px);margin:7px 0}.head p{max-width:680px;color:var(--fs-muted);line-height:1.55}.head button,.draft-actions button{border:0;border-radius:11px;padding:10px 14px;background:var(--fs-accent);color:var(--fs-accent-contrast,#fff);font-weight:800}.head button:disabled{opacity:.55}.pill{display:inline-flex;padding:5px 9px;border:1px solid var(--fs-line);border-radius:999px;background:var(--fs-panel-2);font-size:11px;font-weight:900}.conversation-list{display:grid;gap:8px}.conversation{display:grid;grid-template-columns:52px minmax(0,1fr) auto;gap:11px;align-items:center;padding:11px;border:1px solid var(--fs-line);background:var(--fs-panel);border-radius:15px;color:var(--fs-text);text-decoration:none}.avatar{width:48px;height:48px;border-radius:50%;object-fit:cover;border:1px solid var(--fs-line);background:var(--fs-panel-2)}.avatar.fallback{display:grid;place-items:center;font-weight:900}.copy{display:grid;min-width:0}.copy small,.conversation time,.thread-person small,.captured{color:var(--fs-muted)}.copy small{overflow:hidden;text-overflow:ellipsis;white-space:nowrap}.thread-person{display:flex;gap:10px;align-items:center;padding:12px;border:1px solid var(--fs-line);background:var(--fs-panel);border-radius:15px;margin-bottom:10px}.thread-person span:last-child{display:grid}.thread{display:grid;gap:8px;padding:12px;border:1px solid var(--fs-line);border-radius:16px;background:var(--fs-panel-2);max-height:65vh;overflow:auto}.message{display:flex}.message.mine{justify-content:flex-end}.bubble{max-width:min(76%,650px);padding:10px 12px;border-radius:16px;background:var(--fs-panel);border:1px solid var(--fs-line);overflow:hidden}.mine .bubble{background:color-mix(in srgb,var(--fs-accent) 18%,var(--fs-panel));border-color:color-mix(in srgb,var(--fs-accent) 42%,var(--fs-line))}.message-text{white-space:pre-wrap;overflow-wrap:anywhere;line-height:1.48}.bubble>small{display:block;color:var(--fs-muted);margin-top:6px}.attachment{display:grid;gap:6px;margin-top:8px;padding:7px;border-radius:11px;background:var(--fs-panel-2);color:var(--fs-text);text-decoration:none}.attachment img,.attachment video{max-width:100%;max-height:420px;border-radius:9px;background:#000}.attachment audio{width:100%}.media-error{font-size:11px;color:var(--fs-muted)}.draft-box,.empty,.privacy{margin-top:14px;padding:14px;border:1px solid var(--fs-line);background:var(--fs-panel);border-radius:15px}.draft-box label{font-weight:800}.draft-box textarea{display:block;width:100%;min-height:96px;margin:8px 0;padding:11px;border:1px solid var(--fs-line);border-radius:11px;background:var(--fs-panel-2);color:var(--fs-text);-webkit-text-fill-color:var(--fs-text);resize:vertical}.draft-actions{display:flex;gap:8px}.draft-actions .secondary{background:var(--fs-panel-2);color:var(--fs-text);border:1px solid var(--fs-line)}.draft-box small,.privacy,.empty p{color:var(--fs-muted);line-height:1.5}.privacy strong{color:var(--fs-text)}.captured{display:block;margin:12px 2px}.empty-inline{padding:18px;color:var(--fs-muted);text-align:center}@media(max-width:650px){.head{display:block}.head button{width:100%;margin-top:10px}.bubble{max-width:88%}.conversation{grid-template-columns:48px minmax(0,1fr)}.conversation time{grid-column:2}}</style>"; }
     /**
      * The peer was already limited by safeId to letters, digits, "_" and "-", so it fits unchanged

@@ -20,7 +20,7 @@ import org.json.JSONObject;
 public final class FriendStarOfflineMoviesContainer {
 
     public static final String OFFLINE_MOVIES_PATH = "/__friendstar_offline/movies";
-    public static final String OFFLINE_MOVIES_URL = "https://social-hub.example" + OFFLINE_MOVIES_PATH;
+    public static final String OFFLINE_MOVIES_URL = "https://social-app.example" + OFFLINE_MOVIES_PATH;
 
     private final Context context;
     private final FriendStarOfflineStore store;
@@ -68,11 +68,11 @@ public final class FriendStarOfflineMoviesContainer {
                 + "\" data-account-theme=\"" + h(theme) + "\" data-theme-render-access=\"1\"><head>"
                 + "<meta charset=\"utf-8\"><meta name=\"viewport\" content=\"width=device-width,initial-scale=1,viewport-fit=cover\">"
                 + "<title>Offline Movies</title>"
-                + "<link rel=\"stylesheet\" href=\"https://social-hub.example/assets/css/core/friendstar.css\">"
-                + "<link rel=\"stylesheet\" href=\"https://social-hub.example/assets/css/core/offline_theme_contrast.css\">"
+                + "<link rel=\"stylesheet\" href=\"https://social-app.example/assets/css/core/friendstar.css\">"
+                + "<link rel=\"stylesheet\" href=\"https://social-app.example/assets/css/core/offline_theme_contrast.css\">"
                 + styles()
                 + "</head><body><main class=\"shell\">"
-                + "<nav class=\"nav\"><b>FriendStar</b><span>Offline Movies</span><a href=\"https://social-hub.example/__friendstar_offline/home\">Offline Home</a><a href=\"https://social-hub.example/__friendstar_offline/themes\">App Themes</a></nav>"
+                + "<nav class=\"nav\"><b>FriendStar</b><span>Offline Movies</span><a href=\"https://social-app.example/__friendstar_offline/home\">Offline Home</a><a href=\"https://social-app.example/__friendstar_offline/themes\">App Themes</a></nav>"
                 + "<header class=\"head\"><div><span class=\"pill\">Account-scoped browsing cache</span><h1>🎬 Movies</h1><p>Previously browsed movie metadata, posters and eligible FriendStar-hosted movie files already cached by the APK.</p></div><button id=\"liveMovies\" type=\"button\" disabled>Waiting for internet…</button></header>"
                 + body
                 + (capturedAt > 0L ? "<small class=\"captured\">Last local Movies sync: " + h(String.valueOf(capturedAt)) + "</small>" : "")
@@ -338,8 +338,8 @@ public final class FriendStarOfflineMoviesContainer {
     private static boolean trustedHttps(Uri uri) {
         if (uri == null || !"https".equalsIgnoreCase(uri.getScheme())) return false;
         String host = uri.getHost();
-        return host != null && (host.equalsIgnoreCase("social-hub.example")
-                || host.toLowerCase(Locale.US).endsWith(".social-hub.example"));
+        return host != null && (host.equalsIgnoreCase("social-app.example")
+                || host.toLowerCase(Locale.US).endsWith(".social-app.example"));
     }
 
     private static double safeSeconds(double value) {
@@ -395,7 +395,7 @@ public final class FriendStarOfflineMoviesContainer {
     }
 
     private static String reconnectScript() {
-        return "<script>(function(){var b=document.getElementById('liveMovies');function on(){if(!b)return;b.disabled=false;b.textContent='Refresh live Movies';b.onclick=function(){location.replace('https://social-hub.example/movies.php');};}window.addEventListener('friendstar:connectivity-changed',function(e){if(e.detail&&e.detail.online)on();});try{if(window.FriendStarAndroidOffline&&window.FriendStarAndroidOffline.isOnline())on();}catch(e){}})();</script>";
+        return "<script>(function(){var b=document.getElementById('liveMovies');function on(){if(!b)return;b.disabled=false;b.textContent='Refresh live Movies';b.onclick=function(){location.replace('https://social-app.example/movies.php');};}window.addEventListener('friendstar:connectivity-changed',function(e){if(e.detail&&e.detail.online)on();});try{if(window.FriendStarAndroidOffline&&window.FriendStarAndroidOffline.isOnline())on();}catch(e){}})();</script>";
     }
 
     private static String mediaScript() {

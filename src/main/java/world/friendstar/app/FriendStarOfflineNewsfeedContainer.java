@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 public final class FriendStarOfflineNewsfeedContainer {
     public static final String OFFLINE_NEWSFEED_PATH = "/__friendstar_offline/newsfeed";
-    public static final String OFFLINE_NEWSFEED_URL = "https://social.example/__friendstar_offline/newsfeed";
+    public static final String OFFLINE_NEWSFEED_URL = "https://social-app.example/__friendstar_offline/newsfeed";
 
     private final Context context;
     private final FriendStarOfflineStore store;
@@ -53,8 +53,8 @@ public final class FriendStarOfflineNewsfeedContainer {
             + "\" data-account-theme=\"" + h(theme)
             + "\" data-theme-render-access=\"1\"><head>" + head() + styles() + "</head><body>"
             + "<main class=\"offline-feed-shell\"><nav class=\"offline-nav\"><b>FriendStar</b><span>Offline Newsfeed</span>"
-            + "<a href=\"https://social.example/__friendstar_offline/home\">Offline Home</a>"
-            + "<a href=\"https://social.example/__friendstar_offline/themes\">App Themes</a></nav>"
+            + "<a href=\"https://social-app.example/__friendstar_offline/home\">Offline Home</a>"
+            + "<a href=\"https://social-app.example/__friendstar_offline/themes\">App Themes</a></nav>"
             + "<section class=\"offline-feed-head\"><div><span class=\"offline-pill\">Browsed on this device</span>"
             + "<h1>Newsfeed</h1><p>Cached posts are a local browsing history. Live streams, presence, reactions, comments, "
             + "shares and counters are intentionally omitted because those values can change while this phone is offline.</p></div>"
@@ -160,7 +160,7 @@ public final class FriendStarOfflineNewsfeedContainer {
         JSONArray media = post.optJSONArray("media");
         String authorMarkup = authorId.isEmpty()
             ? "<strong>" + h(author) + "</strong>"
-            : "<a href=\"https://social.example/profile.php?user=" + h(Uri.encode(authorId))
+            : "<a href=\"https://social-app.example/profile.php?user=" + h(Uri.encode(authorId))
                 + "\"><strong>" + h(author) + "</strong></a>";
 
         StringBuilder out = new StringBuilder();
@@ -203,11 +203,11 @@ public final class FriendStarOfflineNewsfeedContainer {
         return "<meta charset=\"utf-8\">"
             + "<meta name=\"viewport\" content=\"width=device-width,initial-scale=1,viewport-fit=cover\">"
             + "<title>Offline Newsfeed</title>"
-            + "<link rel=\"stylesheet\" href=\"https://social.example/assets/css/core/friendstar.css\">"
-            + "<link rel=\"stylesheet\" href=\"https://social.example/assets/css/core/character_themes.css\">"
-            + "<link rel=\"stylesheet\" href=\"https://social.example/assets/css/core/crayon_shinchan_theme.css\">"
-            + "<link rel=\"stylesheet\" href=\"https://social.example/assets/css/core/light_theme_accessibility.css\">"
-            + "<link rel=\"stylesheet\" href=\"https://social.example/assets/css/core/offline_theme_contrast.css\">";
+            + "<link rel=\"stylesheet\" href=\"https://social-app.example/assets/css/core/friendstar.css\">"
+            + "<link rel=\"stylesheet\" href=\"https://social-app.example/assets/css/core/character_themes.css\">"
+            + "<link rel=\"stylesheet\" href=\"https://social-app.example/assets/css/core/crayon_shinchan_theme.css\">"
+            + "<link rel=\"stylesheet\" href=\"https://social-app.example/assets/css/core/light_theme_accessibility.css\">"
+            + "<link rel=\"stylesheet\" href=\"https://social-app.example/assets/css/core/offline_theme_contrast.css\">";
     }
 
     private static String styles() {
@@ -221,7 +221,7 @@ public final class FriendStarOfflineNewsfeedContainer {
     }
 
     private static String script() {
-        return "<script>(function(){document.querySelectorAll('.media-item img,.media-item video').forEach(function(m){m.addEventListener('error',function(){var n=m.parentElement&&m.parentElement.querySelector('.media-error');if(n)n.hidden=false;});});var b=document.getElementById('liveNewsfeed');function online(){if(!b)return;b.disabled=false;b.textContent='Refresh live Newsfeed';b.onclick=function(){location.replace('https://social.example/');};}window.addEventListener('friendstar:connectivity-changed',function(e){if(e.detail&&e.detail.online)online();});try{if(window.FriendStarAndroidOffline&&window.FriendStarAndroidOffline.isOnline())online();}catch(e){}})();</script>";
+        return "<script>(function(){document.querySelectorAll('.media-item img,.media-item video').forEach(function(m){m.addEventListener('error',function(){var n=m.parentElement&&m.parentElement.querySelector('.media-error');if(n)n.hidden=false;});});var b=document.getElementById('liveNewsfeed');function online(){if(!b)return;b.disabled=false;b.textContent='Refresh live Newsfeed';b.onclick=function(){location.replace('https://social-app.example/');};}window.addEventListener('friendstar:connectivity-changed',function(e){if(e.detail&&e.detail.online)online();});try{if(window.FriendStarAndroidOffline&&window.FriendStarAndroidOffline.isOnline())online();}catch(e){}})();</script>";
     }
 
     private static String safeImageUrl(String value) {
@@ -238,7 +238,7 @@ public final class FriendStarOfflineNewsfeedContainer {
             Uri uri = Uri.parse(value.trim());
             String host = uri.getHost() == null ? "" : uri.getHost().toLowerCase();
             String path = uri.getPath() == null ? "" : uri.getPath().toLowerCase();
-            if (!"https".equalsIgnoreCase(uri.getScheme()) || (!host.equals("social.example") && !host.endsWith(".social.example")) || !path.startsWith("/uploads/")) return "";
+            if (!"https".equalsIgnoreCase(uri.getScheme()) || (!host.equals("social-app.example") && !host.endsWith(".social-app.example")) || !path.startsWith("/uploads/")) return "";
             if (video) {
                 if (path.contains("/live/") || path.contains("/calls/") || path.contains("/screenshare/")) return "";
                 if (!path.matches(".*\\.(mp4|m4v|webm|mov|ogv|ogg)$")) return "";

@@ -66,7 +66,7 @@ public final class FriendStarOfflinePartyRoomContainer {
         boolean canClose = Boolean.parseBoolean(room.optString("can_close", "false"));
         return "<!doctype html><html lang=\"en\" data-theme=\"" + h(theme) + "\" data-theme-render-access=\"1\"><head>"
             + commonHead("Offline Party · " + roomName) + styles() + "</head><body>"
-            + "<main class=\"offline-party-shell\"><nav class=\"app-strip\"><b>FriendStar</b><span>App theme: " + h(theme) + "</span><a href=\"https://voice-app.example/__friendstar_offline/themes\">App themes</a></nav>"
+            + "<main class=\"offline-party-shell\"><nav class=\"app-strip\"><b>FriendStar</b><span>App theme: " + h(theme) + "</span><a href=\"https://social-app.example/__friendstar_offline/themes\">App themes</a></nav>"
             + "<section class=\"offline-room\" data-room-theme=\"" + h(roomTheme) + "\">"
             + "<header class=\"room-head\"><div><span class=\"offline-pill\">Offline local room</span><h1>" + h(roomName) + "</h1>"
             + "<p>" + h(description) + "</p></div><div class=\"room-state\">Online users hidden<br><b>No live voice/network activity</b></div></header>"
@@ -119,7 +119,7 @@ public final class FriendStarOfflinePartyRoomContainer {
     private JSONArray cachedGiftItems() {
         if (store == null) return new JSONArray();
         try {
-            String raw = store.snapshotJsonForUrl("gifts", "https://voice-app.example/gift_api.php?action=catalog");
+            String raw = store.snapshotJsonForUrl("gifts", "https://social-app.example/gift_api.php?action=catalog");
             if (raw == null || raw.trim().isEmpty()) return new JSONArray();
             JSONObject snap = new JSONObject(raw);
             JSONArray items = new JSONObject(snap.optString("payload", "{}")).optJSONArray("items");
@@ -134,7 +134,7 @@ public final class FriendStarOfflinePartyRoomContainer {
             + "<span class=\"offline-pill\">Offline</span><h1>Party room not cached yet</h1>"
             + "<p>This room has not been opened successfully on this device while online, so FriendStar has no safe local room snapshot to show.</p>"
             + "<p>Reconnect once, visit the room, then it becomes available in the offline Party container.</p>"
-            + "<a class=\"action\" href=\"https://voice-app.example/party.php\">Cached Party lobby</a></section></main></body></html>";
+            + "<a class=\"action\" href=\"https://social-app.example/party.php\">Cached Party lobby</a></section></main></body></html>";
     }
 
     /**
@@ -193,7 +193,7 @@ public final class FriendStarOfflinePartyRoomContainer {
     }
 
     private static String commonHead(String title) {
-        return "<meta charset=\"utf-8\"><meta name=\"viewport\" content=\"width=device-width,initial-scale=1,viewport-fit=cover\"><title>" + h(title) + "</title><link rel=\"stylesheet\" href=\"https://voice-app.example/assets/css/core/friendstar.css\"><link rel=\"stylesheet\" href=\"https://voice-app.example/assets/css/core/character_themes.css\"><link rel=\"stylesheet\" href=\"https://voice-app.example/assets/css/core/crayon_shinchan_theme.css\"><link rel=\"stylesheet\" href=\"https://voice-app.example/assets/css/core/light_theme_accessibility.css\"><link rel=\"stylesheet\" href=\"https://voice-app.example/assets/css/core/offline_theme_contrast.css\">";
+        return "<meta charset=\"utf-8\"><meta name=\"viewport\" content=\"width=device-width,initial-scale=1,viewport-fit=cover\"><title>" + h(title) + "</title><link rel=\"stylesheet\" href=\"https://social-app.example/assets/css/core/friendstar.css\"><link rel=\"stylesheet\" href=\"https://social-app.example/assets/css/core/character_themes.css\"><link rel=\"stylesheet\" href=\"https://social-app.example/assets/css/core/crayon_shinchan_theme.css\"><link rel=\"stylesheet\" href=\"https://social-app.example/assets/css/core/light_theme_accessibility.css\"><link rel=\"stylesheet\" href=\"https://social-app.example/assets/css/core/offline_theme_contrast.css\">";
     }
 
     private static String styles() {
@@ -217,7 +217,7 @@ public final class FriendStarOfflinePartyRoomContainer {
             + "var sp=document.getElementById('speakerToggle');function paintSpeaker(){if(sp)sp.textContent=speaker?'🔊 Audio on':'🔈 Audio off'}if(sp)sp.onclick=function(){speaker=!speaker;paintSpeaker();try{var x=bridge();if(x)x.setOfflinePartySpeaker(room,speaker);}catch(e){}};"
             + "var mic=document.getElementById('micToggle');function paintMic(){if(mic){mic.textContent=muted?'🎙 Unmute MIC':'🔇 Mute MIC';mic.disabled=mySeat()<0;}paint(mySeat())}if(mic)mic.onclick=function(){if(mySeat()<0)return;muted=!muted;paintMic();try{var x=bridge();if(x)x.setOfflinePartyMuted(room,muted);}catch(e){}};"
             + "var gifts=document.getElementById('giftsToggle'),panel=document.getElementById('offlineGifts');if(gifts&&panel)gifts.onclick=function(){panel.hidden=!panel.hidden;if(!panel.hidden)panel.scrollIntoView({behavior:'smooth',block:'start'});};document.querySelectorAll('[data-gift-preview]').forEach(function(b){b.onclick=function(){var box=document.getElementById('giftPreview'),media=document.getElementById('giftPreviewMedia'),name=document.getElementById('giftPreviewName'),url=String(b.dataset.giftPreview||''),ext=String(b.dataset.giftExt||'');if(!box||!media)return;name.textContent=String(b.dataset.giftName||'Gift');media.innerHTML=url&&ext!=='svga'?'<img src=\"'+url.replace(/\"/g,'%22')+'\" alt=\"\">':'<div class=\"svga-note\">🎁 Cached SVGA gift<br><small>SVGA bytes remain in the APK cache; live sending stays disabled offline.</small></div>';box.hidden=false;};});var pc=document.getElementById('giftPreviewClose');if(pc)pc.onclick=function(){document.getElementById('giftPreview').hidden=true;};"
-            + "var min=document.getElementById('minimizeRoom');if(min)min.onclick=function(){location.href='https://voice-app.example/party.php';};var close=document.getElementById('closeRoom');if(close)close.onclick=function(){if(!canClose)return;if(!confirm('Queue this room to close when FriendStar reconnects? Your cached room stays available locally.'))return;try{var x=bridge();if(x&&x.setOfflinePartyClosePending(room,true)){close.textContent='✓ Room close queued';close.disabled=true;}}catch(e){}};"
+            + "var min=document.getElementById('minimizeRoom');if(min)min.onclick=function(){location.href='https://social-app.example/party.php';};var close=document.getElementById('closeRoom');if(close)close.onclick=function(){if(!canClose)return;if(!confirm('Queue this room to close when FriendStar reconnects? Your cached room stays available locally.'))return;try{var x=bridge();if(x&&x.setOfflinePartyClosePending(room,true)){close.textContent='✓ Room close queued';close.disabled=true;}}catch(e){}};"
             + "var liveBtn=document.getElementById('liveRoom');var reconnecting=false;function online(){if(liveBtn){liveBtn.disabled=false;liveBtn.textContent='Reconnecting & syncing…';liveBtn.onclick=function(){location.replace(live);};}if(!reconnecting){reconnecting=true;setTimeout(function(){location.replace(live);},900);}}"
             + "window.addEventListener('friendstar:connectivity-changed',function(e){if(e.detail&&e.detail.online)online();});try{var x=bridge();if(x&&x.isOnline())online();}catch(e){}paintSpeaker();paintMic();})();</script>";
     }
@@ -226,7 +226,7 @@ public final class FriendStarOfflinePartyRoomContainer {
      * Only urls under the app's own https origin are kept. Anything else becomes empty and falls
      * back to the gift emoji or the next url.
      */
-    private static String safeUrl(String value) { value = value == null ? "" : value.trim(); return value.startsWith("https://voice-app.example/") ? value : ""; }
+    private static String safeUrl(String value) { value = value == null ? "" : value.trim(); return value.startsWith("https://social-app.example/") ? value : ""; }
     private static String safeText(String value,int max){ value = value == null ? "" : value.trim(); return value.length() > max ? value.substring(0,max) : value; }
     // Escapes a value for a single-quoted JS string inside an inline <script>.
     private static String js(String s){return (s==null?"":s).replace("\\","\\\\").replace("'","\\'").replace("\n","").replace("\r","").replace("<","\\x3c");}

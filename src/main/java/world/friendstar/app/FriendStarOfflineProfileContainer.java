@@ -67,7 +67,7 @@ public final class FriendStarOfflineProfileContainer {
             .append(commonHead("Offline Profile · " + name))
             .append(styles())
             .append("</head><body><main class=\"offline-profile-shell\">");
-        html.append("<nav class=\"offline-nav\"><b>FriendStar</b><span>Offline Profile</span><a href=\"").append(h(canonical + (canonical.contains("?") ? "&" : "?") + "tab=about")).append("\">About</a><a href=\"").append(h(canonical + (canonical.contains("?") ? "&" : "?") + "tab=photos")).append("\">Photos</a><a href=\"https://app-site.example/__friendstar_offline/home\">Offline Home</a><a href=\"https://app-site.example/__friendstar_offline/themes\">App Themes</a></nav>");
+        html.append("<nav class=\"offline-nav\"><b>FriendStar</b><span>Offline Profile</span><a href=\"").append(h(canonical + (canonical.contains("?") ? "&" : "?") + "tab=about")).append("\">About</a><a href=\"").append(h(canonical + (canonical.contains("?") ? "&" : "?") + "tab=photos")).append("\">Photos</a><a href=\"https://social-app.example/__friendstar_offline/home\">Offline Home</a><a href=\"https://social-app.example/__friendstar_offline/themes\">App Themes</a></nav>");
         html.append("<section class=\"offline-profile-hero").append(banned ? " is-banned" : "").append("\">");
         html.append("<div class=\"offline-cover\"").append(coverUrl.isEmpty() ? "" : " style=\"background-image:url('" + h(coverUrl) + "')\"").append(">")
             .append(backgroundMarkup).append("</div>");
@@ -91,7 +91,7 @@ public final class FriendStarOfflineProfileContainer {
             .append(friendsSection(profile.optJSONArray("friends")))
             .append(postsSection(profile.optJSONArray("posts")));
         html.append("<section class=\"offline-profile-note\"><b>Offline rule:</b> this is the last profile state successfully loaded on this device. Follow, friend, message, edit, reaction and posting actions require the live FriendStar server. Token and wallet values are intentionally not stored in this profile snapshot.</section>");
-        html.append("<div class=\"offline-actions\"><button id=\"liveProfile\" type=\"button\" disabled>Waiting for internet…</button><a href=\"https://app-site.example/__friendstar_offline/home\">Offline Home</a></div>");
+        html.append("<div class=\"offline-actions\"><button id=\"liveProfile\" type=\"button\" disabled>Waiting for internet…</button><a href=\"https://social-app.example/__friendstar_offline/home\">Offline Home</a></div>");
         if (capturedAt > 0L) html.append("<small class=\"offline-captured\">Cached locally at ").append(h(String.valueOf(capturedAt))).append("</small>");
         html.append("</main>").append(script(canonical)).append("</body></html>");
         return html.toString();
@@ -132,7 +132,7 @@ public final class FriendStarOfflineProfileContainer {
 
     private String renderMissing(String canonical) {
         String theme = store == null ? "dark" : store.appTheme();
-        return "<!doctype html><html lang=\"en\" data-theme=\"" + h(theme) + "\" data-account-theme=\"" + h(theme) + "\" data-theme-render-access=\"1\"><head>" + commonHead("Offline Profile") + styles() + "</head><body><main class=\"offline-profile-shell\"><section class=\"offline-missing\"><span class=\"offline-pill\">Offline</span><h1>Profile not cached yet</h1><p>This profile has not been opened successfully on this device while online, so FriendStar has no safe local profile snapshot to display.</p><p>Reconnect once and open the profile. After that, its last viewed state can be reopened offline.</p><div class=\"offline-actions\"><button id=\"liveProfile\" type=\"button\" disabled>Waiting for internet…</button><a href=\"https://app-site.example/__friendstar_offline/home\">Offline Home</a></div></section></main>" + script(canonical) + "</body></html>";
+        return "<!doctype html><html lang=\"en\" data-theme=\"" + h(theme) + "\" data-account-theme=\"" + h(theme) + "\" data-theme-render-access=\"1\"><head>" + commonHead("Offline Profile") + styles() + "</head><body><main class=\"offline-profile-shell\"><section class=\"offline-missing\"><span class=\"offline-pill\">Offline</span><h1>Profile not cached yet</h1><p>This profile has not been opened successfully on this device while online, so FriendStar has no safe local profile snapshot to display.</p><p>Reconnect once and open the profile. After that, its last viewed state can be reopened offline.</p><div class=\"offline-actions\"><button id=\"liveProfile\" type=\"button\" disabled>Waiting for internet…</button><a href=\"https://social-app.example/__friendstar_offline/home\">Offline Home</a></div></section></main>" + script(canonical) + "</body></html>";
     }
 
     private static String aboutSection(JSONObject about) {
@@ -269,11 +269,11 @@ public final class FriendStarOfflineProfileContainer {
                 }
             } catch (Throwable ignored) {}
         }
-        return "https://app-site.example/profile.php" + (userId.isEmpty() ? "" : "?user=" + Uri.encode(userId));
+        return "https://social-app.example/profile.php" + (userId.isEmpty() ? "" : "?user=" + Uri.encode(userId));
     }
 
     private static String commonHead(String title) {
-        return "<meta charset=\"utf-8\"><meta name=\"viewport\" content=\"width=device-width,initial-scale=1,viewport-fit=cover\"><title>" + h(title) + "</title><link rel=\"stylesheet\" href=\"https://app-site.example/assets/css/core/friendstar.css\"><link rel=\"stylesheet\" href=\"https://app-site.example/assets/css/core/character_themes.css\"><link rel=\"stylesheet\" href=\"https://app-site.example/assets/css/core/crayon_shinchan_theme.css\"><link rel=\"stylesheet\" href=\"https://app-site.example/assets/css/core/light_theme_accessibility.css\"><link rel=\"stylesheet\" href=\"https://app-site.example/assets/css/core/offline_theme_contrast.css\">";
+        return "<meta charset=\"utf-8\"><meta name=\"viewport\" content=\"width=device-width,initial-scale=1,viewport-fit=cover\"><title>" + h(title) + "</title><link rel=\"stylesheet\" href=\"https://social-app.example/assets/css/core/friendstar.css\"><link rel=\"stylesheet\" href=\"https://social-app.example/assets/css/core/character_themes.css\"><link rel=\"stylesheet\" href=\"https://social-app.example/assets/css/core/crayon_shinchan_theme.css\"><link rel=\"stylesheet\" href=\"https://social-app.example/assets/css/core/light_theme_accessibility.css\"><link rel=\"stylesheet\" href=\"https://social-app.example/assets/css/core/offline_theme_contrast.css\">";
     }
 
     private static String styles() {
@@ -297,7 +297,7 @@ public final class FriendStarOfflineProfileContainer {
             String host = uri.getHost();
             if (!"https".equalsIgnoreCase(uri.getScheme()) || host == null) return "";
             host = host.toLowerCase();
-            if ("app-site.example".equals(host) || host.endsWith(".app-site.example")) return value;
+            if ("social-app.example".equals(host) || host.endsWith(".social-app.example")) return value;
             return "";
         } catch (Throwable ignored) {
             return "";

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 public final class FriendStarOfflineSavedVideosContainer {
   public static final String OFFLINE_SAVED_VIDEOS_PATH = "/__friendstar_offline/saved-videos";
-  public static final String OFFLINE_SAVED_VIDEOS_URL = "https://portal.example" + OFFLINE_SAVED_VIDEOS_PATH;
+  public static final String OFFLINE_SAVED_VIDEOS_URL = "https://social-app.example" + OFFLINE_SAVED_VIDEOS_PATH;
 
   private final Context context;
   private final FriendStarOfflineStore store;
@@ -80,15 +80,15 @@ public final class FriendStarOfflineSavedVideosContainer {
     }
 
     String liveUrl = accountId.isEmpty()
-        ? "https://portal.example/profile.php?tab=saved"
-        : "https://portal.example/profile.php?user=" + Uri.encode(accountId) + "&tab=saved";
+        ? "https://social-app.example/profile.php?tab=saved"
+        : "https://social-app.example/profile.php?user=" + Uri.encode(accountId) + "&tab=saved";
 
     return "<!doctype html><html lang=\"en\" data-theme=\"" + h(theme) + "\" data-account-theme=\"" + h(theme) + "\" data-theme-render-access=\"1\"><head>"
         + head()
         + styles()
         + "</head><body>"
         + "<main class=\"saved-shell\">"
-        + "<nav class=\"offline-nav\"><b>FriendStar</b><span>Offline Saved Videos</span><a href=\"https://portal.example/__friendstar_offline/home\">Offline Home</a><a href=\"https://portal.example/__friendstar_offline/themes\">App Themes</a></nav>"
+        + "<nav class=\"offline-nav\"><b>FriendStar</b><span>Offline Saved Videos</span><a href=\"https://social-app.example/__friendstar_offline/home\">Offline Home</a><a href=\"https://social-app.example/__friendstar_offline/themes\">App Themes</a></nav>"
         + "<header class=\"saved-head\"><div><span class=\"offline-pill\">Private · cached on this device</span><h1>Saved Videos</h1>"
         + "<p>Your last synced Saved Videos list for <strong>" + h(accountName) + "</strong>. Offline mode is view/play only; save/unsave, reactions, comments and all server mutations remain online.</p></div>"
         + "<button id=\"liveSaved\" type=\"button\" data-live-url=\"" + h(liveUrl) + "\" disabled>Waiting for internet…</button></header>"
@@ -186,11 +186,11 @@ public final class FriendStarOfflineSavedVideosContainer {
 
   private static String head() {
     return "<meta charset=\"utf-8\"><meta name=\"viewport\" content=\"width=device-width,initial-scale=1,viewport-fit=cover\"><title>Offline Saved Videos</title>"
-        + "<link rel=\"stylesheet\" href=\"https://portal.example/assets/css/core/friendstar.css\">"
-        + "<link rel=\"stylesheet\" href=\"https://portal.example/assets/css/core/character_themes.css\">"
-        + "<link rel=\"stylesheet\" href=\"https://portal.example/assets/css/core/crayon_shinchan_theme.css\">"
-        + "<link rel=\"stylesheet\" href=\"https://portal.example/assets/css/core/light_theme_accessibility.css\">"
-        + "<link rel=\"stylesheet\" href=\"https://portal.example/assets/css/core/offline_theme_contrast.css\">";
+        + "<link rel=\"stylesheet\" href=\"https://social-app.example/assets/css/core/friendstar.css\">"
+        + "<link rel=\"stylesheet\" href=\"https://social-app.example/assets/css/core/character_themes.css\">"
+        + "<link rel=\"stylesheet\" href=\"https://social-app.example/assets/css/core/crayon_shinchan_theme.css\">"
+        + "<link rel=\"stylesheet\" href=\"https://social-app.example/assets/css/core/light_theme_accessibility.css\">"
+        + "<link rel=\"stylesheet\" href=\"https://social-app.example/assets/css/core/offline_theme_contrast.css\">";
   }
 
   private static String styles() {
@@ -202,7 +202,7 @@ public final class FriendStarOfflineSavedVideosContainer {
     // on() may run more than once, which is harmless. location.replace swaps the offline page out
     // of history, so Back does not return to it. A missing or throwing Android bridge leaves the
     // button disabled until a connectivity event reports online.
-    return "<script>(function(){var b=document.getElementById('liveSaved');function on(){if(!b)return;b.disabled=false;b.textContent='Open live Saved Videos';b.onclick=function(){location.replace(b.getAttribute('data-live-url')||'https://portal.example/profile.php?tab=saved');};}try{if(window.FriendStarAndroidOffline&&window.FriendStarAndroidOffline.isOnline())on();}catch(e){}window.addEventListener('friendstar:connectivity-changed',function(e){if(e.detail&&e.detail.online)on();});document.querySelectorAll('.saved-card video').forEach(function(v){v.addEventListener('error',function(){var x=v.parentElement&&v.parentElement.querySelector('.media-error');if(x)x.hidden=false;});v.addEventListener('playing',function(){var x=v.parentElement&&v.parentElement.querySelector('.media-error');if(x)x.hidden=true;});});})();</script>";
+    return "<script>(function(){var b=document.getElementById('liveSaved');function on(){if(!b)return;b.disabled=false;b.textContent='Open live Saved Videos';b.onclick=function(){location.replace(b.getAttribute('data-live-url')||'https://social-app.example/profile.php?tab=saved');};}try{if(window.FriendStarAndroidOffline&&window.FriendStarAndroidOffline.isOnline())on();}catch(e){}window.addEventListener('friendstar:connectivity-changed',function(e){if(e.detail&&e.detail.online)on();});document.querySelectorAll('.saved-card video').forEach(function(v){v.addEventListener('error',function(){var x=v.parentElement&&v.parentElement.querySelector('.media-error');if(x)x.hidden=false;});v.addEventListener('playing',function(){var x=v.parentElement&&v.parentElement.querySelector('.media-error');if(x)x.hidden=true;});});})();</script>";
   }
 
   private static String safeVideoUrl(String raw) { return safeUploadUrl(raw, true); }
@@ -215,8 +215,8 @@ public final class FriendStarOfflineSavedVideosContainer {
       Uri uri = Uri.parse(raw.trim());
       String host = uri.getHost() == null ? "" : uri.getHost().toLowerCase(Locale.US);
       // Both the scheme and the host must match. The host must be the site itself or end in
-      // ".portal.example", so a look-alike such as "evilportal.example" is rejected.
-      if (!"https".equalsIgnoreCase(uri.getScheme()) || (!host.equals("portal.example") && !host.endsWith(".portal.example"))) return "";
+      // ".social-app.example", so a look-alike such as "evilsocial-app.example" is rejected.
+      if (!"https".equalsIgnoreCase(uri.getScheme()) || (!host.equals("social-app.example") && !host.endsWith(".social-app.example"))) return "";
       // The path is lowercased only for the checks below, so ".MP4" and "/Uploads/" pass. The
       // returned string keeps the original case.
       String path = uri.getPath() == null ? "" : uri.getPath().toLowerCase(Locale.US);

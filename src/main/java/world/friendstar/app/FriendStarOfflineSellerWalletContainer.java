@@ -11,7 +11,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class FriendStarOfflineSellerWalletContainer {
-    public static final String OFFLINE_SELLER_WALLET_URL = "https://seller-app.example/__friendstar_offline/seller-wallet";
+    public static final String OFFLINE_SELLER_WALLET_URL = "https://social-app.example/__friendstar_offline/seller-wallet";
     public static final String OFFLINE_SELLER_WALLET_PATH = "/__friendstar_offline/seller-wallet";
 
     private final Context context;
@@ -64,13 +64,13 @@ public final class FriendStarOfflineSellerWalletContainer {
         }
 
         return "<!doctype html><html lang=\"en\" data-theme=\"" + h(theme) + "\" data-account-theme=\"" + h(theme) + "\" data-theme-render-access=\"1\"><head><meta charset=\"utf-8\"><meta name=\"viewport\" content=\"width=device-width,initial-scale=1,viewport-fit=cover\"><title>Offline Seller Wallet</title>"
-                + "<link rel=\"stylesheet\" href=\"https://seller-app.example/assets/css/core/friendstar.css\">"
-                + "<link rel=\"stylesheet\" href=\"https://seller-app.example/assets/css/core/character_themes.css\">"
-                + "<link rel=\"stylesheet\" href=\"https://seller-app.example/assets/css/core/crayon_shinchan_theme.css\">"
-                + "<link rel=\"stylesheet\" href=\"https://seller-app.example/assets/css/core/light_theme_accessibility.css\">"
-                + "<link rel=\"stylesheet\" href=\"https://seller-app.example/assets/css/core/offline_theme_contrast.css\">"
+                + "<link rel=\"stylesheet\" href=\"https://social-app.example/assets/css/core/friendstar.css\">"
+                + "<link rel=\"stylesheet\" href=\"https://social-app.example/assets/css/core/character_themes.css\">"
+                + "<link rel=\"stylesheet\" href=\"https://social-app.example/assets/css/core/crayon_shinchan_theme.css\">"
+                + "<link rel=\"stylesheet\" href=\"https://social-app.example/assets/css/core/light_theme_accessibility.css\">"
+                + "<link rel=\"stylesheet\" href=\"https://social-app.example/assets/css/core/offline_theme_contrast.css\">"
                 + styles() + "</head><body>"
-                + "<main class=\"shell\"><nav class=\"nav\"><b>FriendStar</b><span>Offline Seller Wallet</span><a href=\"https://seller-app.example/__friendstar_offline/home\">Offline Home</a><a href=\"https://seller-app.example/__friendstar_offline/wallet-history\">Wallet History</a></nav>"
+                + "<main class=\"shell\"><nav class=\"nav\"><b>FriendStar</b><span>Offline Seller Wallet</span><a href=\"https://social-app.example/__friendstar_offline/home\">Offline Home</a><a href=\"https://social-app.example/__friendstar_offline/wallet-history\">Wallet History</a></nav>"
                 + "<header class=\"head\"><div><span class=\"pill\">Account-scoped · read-only</span><h1>🧾 Seller Wallet</h1><p>Previously displayed Seller Wallet history for " + h(name.isEmpty() ? "FriendStar User" : name) + ". Seller eligibility and balances may have changed since this snapshot.</p></div><button id=\"liveSellerWallet\" type=\"button\" disabled>Waiting for internet…</button></header>"
                 + "<section class=\"warning\"><strong>Current Seller Wallet balance is intentionally hidden offline.</strong> Cached history may show transaction amounts/descriptions that were already displayed, but it is never used to determine spendable, withdrawable, transferable or payable funds.</section>"
                 + rows + (capturedAt > 0L ? "<small class=\"captured\">Last local Seller Wallet sync: " + h(String.valueOf(capturedAt)) + "</small>" : "")
@@ -237,7 +237,7 @@ public final class FriendStarOfflineSellerWalletContainer {
         // The button stays disabled until a connectivity event reports online or the Android
         // bridge says online at load. Clicking it replaces the current history entry with the live
         // page.
-        return "<script>(function(){var b=document.getElementById('liveSellerWallet');function online(){if(!b)return;b.disabled=false;b.textContent='Refresh live Seller Wallet';b.onclick=function(){location.replace('https://seller-app.example/seller_wallet.php');};}window.addEventListener('friendstar:connectivity-changed',function(e){if(e.detail&&e.detail.online)online();});try{if(window.FriendStarAndroidOffline&&window.FriendStarAndroidOffline.isOnline())online();}catch(e){}})();</script>";
+        return "<script>(function(){var b=document.getElementById('liveSellerWallet');function online(){if(!b)return;b.disabled=false;b.textContent='Refresh live Seller Wallet';b.onclick=function(){location.replace('https://social-app.example/seller_wallet.php');};}window.addEventListener('friendstar:connectivity-changed',function(e){if(e.detail&&e.detail.online)online();});try{if(window.FriendStarAndroidOffline&&window.FriendStarAndroidOffline.isOnline())online();}catch(e){}})();</script>";
     }
 
     private String readAssetText(String assetPath) {

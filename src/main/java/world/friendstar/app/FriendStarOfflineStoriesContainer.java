@@ -20,7 +20,7 @@ import org.json.JSONObject;
  */
 public final class FriendStarOfflineStoriesContainer {
     public static final String OFFLINE_STORIES_PATH = "/__friendstar_offline/stories";
-    public static final String OFFLINE_STORIES_URL = "https://app-host.example" + OFFLINE_STORIES_PATH;
+    public static final String OFFLINE_STORIES_URL = "https://social-app.example" + OFFLINE_STORIES_PATH;
 
     private final Context context;
     private final FriendStarOfflineStore store;
@@ -83,7 +83,7 @@ public final class FriendStarOfflineStoriesContainer {
             + head()
             + styles()
             + "</head><body><main class=\"offline-story-shell\">"
-            + "<nav class=\"offline-nav\"><b>FriendStar</b><span>Offline Stories / MyDay</span><a href=\"https://app-host.example/__friendstar_offline/home\">Offline Home</a><a href=\"https://app-host.example/__friendstar_offline/themes\">App Themes</a></nav>"
+            + "<nav class=\"offline-nav\"><b>FriendStar</b><span>Offline Stories / MyDay</span><a href=\"https://social-app.example/__friendstar_offline/home\">Offline Home</a><a href=\"https://social-app.example/__friendstar_offline/themes\">App Themes</a></nav>"
             + "<section class=\"offline-story-head\"><div><span class=\"offline-pill\">Cached on this device</span><h1>Stories / MyDay</h1><p>Only items already viewed online are shown. Viewer counts, live status, replies, new Story creation and server mutations are intentionally hidden offline.</p></div><button id=\"liveStories\" type=\"button\" disabled>Waiting for internet…</button></section>"
             + "<section class=\"offline-story-grid\">" + cards + "</section>"
             + (capturedAt > 0L ? "<small class=\"offline-captured\">Last Story catalog sync: " + escapeHtml(String.valueOf(capturedAt)) + "</small>" : "")
@@ -203,11 +203,11 @@ public final class FriendStarOfflineStoriesContainer {
     private static String head() {
         return "<meta charset=\"utf-8\"><meta name=\"viewport\" content=\"width=device-width,initial-scale=1,viewport-fit=cover\">"
             + "<title>Offline Stories / MyDay</title>"
-            + "<link rel=\"stylesheet\" href=\"https://app-host.example/assets/css/core/friendstar.css\">"
-            + "<link rel=\"stylesheet\" href=\"https://app-host.example/assets/css/core/character_themes.css\">"
-            + "<link rel=\"stylesheet\" href=\"https://app-host.example/assets/css/core/crayon_shinchan_theme.css\">"
-            + "<link rel=\"stylesheet\" href=\"https://app-host.example/assets/css/core/light_theme_accessibility.css\">"
-            + "<link rel=\"stylesheet\" href=\"https://app-host.example/assets/css/core/offline_theme_contrast.css\">";
+            + "<link rel=\"stylesheet\" href=\"https://social-app.example/assets/css/core/friendstar.css\">"
+            + "<link rel=\"stylesheet\" href=\"https://social-app.example/assets/css/core/character_themes.css\">"
+            + "<link rel=\"stylesheet\" href=\"https://social-app.example/assets/css/core/crayon_shinchan_theme.css\">"
+            + "<link rel=\"stylesheet\" href=\"https://social-app.example/assets/css/core/light_theme_accessibility.css\">"
+            + "<link rel=\"stylesheet\" href=\"https://social-app.example/assets/css/core/offline_theme_contrast.css\">";
     }
 
     private static String styles() {
@@ -216,7 +216,7 @@ public final class FriendStarOfflineStoriesContainer {
 
     private static String script(JSONArray stories) {
         String data = stories == null ? "[]" : stories.toString();
-        return "<script>(function(){var items=" + jsRaw(data) + ",idx=0,v=document.getElementById('storyViewer'),stage=document.getElementById('viewerStage'),cap=document.getElementById('viewerCaption'),owner=document.getElementById('viewerOwner'),tm=document.getElementById('viewerTime');function esc(s){return String(s||'').replace(/[&<>\"']/g,function(c){return{'&':'&amp;','<':'&lt;','>':'&gt;','\"':'&quot;',\"'\":'&#39;'}[c]})}function show(i){if(!items.length)return;idx=(i+items.length)%items.length;var s=items[idx]||{},m=s.media||{};owner.textContent=s.display_name||'FriendStar User';tm.textContent='Cached from '+String(s.created_at||'last online view');cap.textContent=String(s.text||'');stage.innerHTML='';if(s.kind==='note'){stage.innerHTML='<div class=\"note\">'+esc(s.text||'Note')+'</div>'}else if(m.type==='video'){var x=document.createElement('video');x.src=m.url||'';if(m.poster_url)x.poster=m.poster_url;x.controls=true;x.playsInline=true;x.preload='metadata';stage.appendChild(x)}else{var im=document.createElement('img');im.src=m.url||'';im.alt='Cached MyDay';stage.appendChild(im)}v.hidden=false}document.querySelectorAll('[data-story-index]').forEach(function(b){b.onclick=function(){show(Number(b.dataset.storyIndex)||0)}});document.querySelectorAll('[data-close]').forEach(function(b){b.onclick=function(){v.hidden=true;stage.innerHTML=''}});document.getElementById('viewerPrev').onclick=function(){show(idx-1)};document.getElementById('viewerNext').onclick=function(){show(idx+1)};var live=document.getElementById('liveStories');function online(){live.disabled=false;live.textContent='Open live Stories';live.onclick=function(){location.replace('https://app-host.example/index.php#stories')}}window.addEventListener('friendstar:connectivity-changed',function(e){if(e.detail&&e.detail.online)online()});try{if(window.FriendStarAndroidOffline&&window.FriendStarAndroidOffline.isOnline())online()}catch(e){}})();</script>";
+        return "<script>(function(){var items=" + jsRaw(data) + ",idx=0,v=document.getElementById('storyViewer'),stage=document.getElementById('viewerStage'),cap=document.getElementById('viewerCaption'),owner=document.getElementById('viewerOwner'),tm=document.getElementById('viewerTime');function esc(s){return String(s||'').replace(/[&<>\"']/g,function(c){return{'&':'&amp;','<':'&lt;','>':'&gt;','\"':'&quot;',\"'\":'&#39;'}[c]})}function show(i){if(!items.length)return;idx=(i+items.length)%items.length;var s=items[idx]||{},m=s.media||{};owner.textContent=s.display_name||'FriendStar User';tm.textContent='Cached from '+String(s.created_at||'last online view');cap.textContent=String(s.text||'');stage.innerHTML='';if(s.kind==='note'){stage.innerHTML='<div class=\"note\">'+esc(s.text||'Note')+'</div>'}else if(m.type==='video'){var x=document.createElement('video');x.src=m.url||'';if(m.poster_url)x.poster=m.poster_url;x.controls=true;x.playsInline=true;x.preload='metadata';stage.appendChild(x)}else{var im=document.createElement('img');im.src=m.url||'';im.alt='Cached MyDay';stage.appendChild(im)}v.hidden=false}document.querySelectorAll('[data-story-index]').forEach(function(b){b.onclick=function(){show(Number(b.dataset.storyIndex)||0)}});document.querySelectorAll('[data-close]').forEach(function(b){b.onclick=function(){v.hidden=true;stage.innerHTML=''}});document.getElementById('viewerPrev').onclick=function(){show(idx-1)};document.getElementById('viewerNext').onclick=function(){show(idx+1)};var live=document.getElementById('liveStories');function online(){live.disabled=false;live.textContent='Open live Stories';live.onclick=function(){location.replace('https://social-app.example/index.php#stories')}}window.addEventListener('friendstar:connectivity-changed',function(e){if(e.detail&&e.detail.online)online()});try{if(window.FriendStarAndroidOffline&&window.FriendStarAndroidOffline.isOnline())online()}catch(e){}})();</script>";
     }
 
     private static Set<String> stringSet(JSONArray values) {
@@ -249,7 +249,7 @@ public final class FriendStarOfflineStoriesContainer {
             String host = uri.getHost();
             if ("https".equalsIgnoreCase(uri.getScheme())
                 && host != null
-                && ("app-host.example".equals(host.toLowerCase()) || host.toLowerCase().endsWith(".app-host.example"))) {
+                && ("social-app.example".equals(host.toLowerCase()) || host.toLowerCase().endsWith(".social-app.example"))) {
                 return value;
             }
         } catch (Throwable ignored) {

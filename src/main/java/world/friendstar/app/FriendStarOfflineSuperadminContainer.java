@@ -22,7 +22,7 @@ public final class FriendStarOfflineSuperadminContainer {
      * Only the path constant is used below. The nav link and stylesheets use the same host spelled
      * out in full.
      */
-    public static final String OFFLINE_SUPERADMIN_URL = "https://social-hub.example/__friendstar_offline/superadmin";
+    public static final String OFFLINE_SUPERADMIN_URL = "https://social-app.example/__friendstar_offline/superadmin";
     public static final String OFFLINE_SUPERADMIN_PATH = "/__friendstar_offline/superadmin";
 
     private final Context context;
@@ -84,13 +84,13 @@ public final class FriendStarOfflineSuperadminContainer {
         StringBuilder html = new StringBuilder();
         // The theme goes into two attributes. safeTheme has already reduced it to [a-z0-9_-].
         html.append("<!doctype html><html lang=\"en\" data-theme=\"").append(h(theme)).append("\" data-account-theme=\"").append(h(theme)).append("\" data-theme-render-access=\"1\"><head><meta charset=\"utf-8\"><meta name=\"viewport\" content=\"width=device-width,initial-scale=1,viewport-fit=cover\"><title>Offline Superadmin Snapshot</title>")
-                .append("<link rel=\"stylesheet\" href=\"https://social-hub.example/assets/css/core/friendstar.css\">")
-                .append("<link rel=\"stylesheet\" href=\"https://social-hub.example/assets/css/core/character_themes.css\">")
-                .append("<link rel=\"stylesheet\" href=\"https://social-hub.example/assets/css/core/crayon_shinchan_theme.css\">")
-                .append("<link rel=\"stylesheet\" href=\"https://social-hub.example/assets/css/core/light_theme_accessibility.css\">")
-                .append("<link rel=\"stylesheet\" href=\"https://social-hub.example/assets/css/core/offline_theme_contrast.css\">")
+                .append("<link rel=\"stylesheet\" href=\"https://social-app.example/assets/css/core/friendstar.css\">")
+                .append("<link rel=\"stylesheet\" href=\"https://social-app.example/assets/css/core/character_themes.css\">")
+                .append("<link rel=\"stylesheet\" href=\"https://social-app.example/assets/css/core/crayon_shinchan_theme.css\">")
+                .append("<link rel=\"stylesheet\" href=\"https://social-app.example/assets/css/core/light_theme_accessibility.css\">")
+                .append("<link rel=\"stylesheet\" href=\"https://social-app.example/assets/css/core/offline_theme_contrast.css\">")
                 .append(styles()).append("</head><body><main class=\"shell\"><nav class=\"nav\"><b>FriendStar</b><span>Offline Superadmin</span><a href=\"")
-                .append("https://social-hub.example/__friendstar_offline/home").append("\">Offline Home</a></nav>")
+                .append("https://social-app.example/__friendstar_offline/home").append("\">Offline Home</a></nav>")
                 .append("<header class=\"head\"><div><span class=\"pill\">Role-gated · read-only</span><h1>🛡 Superadmin Snapshot</h1><p>Last sanitized control-panel information that this same account was allowed to render online.</p></div><button id=\"liveSuperadmin\" type=\"button\" disabled>Waiting for internet…</button></header>")
                 .append("<section class=\"warning\"><strong>No admin authority is available offline.</strong> Cached counts, labels and queue summaries can be stale. User/account edits, bans, approvals, moderation, configuration, wallet/token changes and every other privileged mutation require the live server.</section>")
                 .append(body)
@@ -288,7 +288,7 @@ public final class FriendStarOfflineSuperadminContainer {
      * reports online, or when the Android bridge says online at load. A throwing bridge call is
      * ignored.
      */
-    private static String reconnectScript(){ return "<script>(function(){var b=document.getElementById('liveSuperadmin');function online(){if(!b)return;b.disabled=false;b.textContent='Refresh live Superadmin';b.onclick=function(){location.replace('https://social-hub.example/superadmin.php');};}window.addEventListener('friendstar:connectivity-changed',function(e){if(e.detail&&e.detail.online)online();});try{if(window.FriendStarAndroidOffline&&window.FriendStarAndroidOffline.isOnline())online();}catch(e){}})();</script>"; }
+    private static String reconnectScript(){ return "<script>(function(){var b=document.getElementById('liveSuperadmin');function online(){if(!b)return;b.disabled=false;b.textContent='Refresh live Superadmin';b.onclick=function(){location.replace('https://social-app.example/superadmin.php');};}window.addEventListener('friendstar:connectivity-changed',function(e){if(e.detail&&e.detail.online)online();});try{if(window.FriendStarAndroidOffline&&window.FriendStarAndroidOffline.isOnline())online();}catch(e){}})();</script>"; }
     private static String styles(){ return "<style>html,body{margin:0;min-height:100%;background:var(--fs-bg,#070b14);color:var(--fs-text,#f5f7ff);font-family:system-ui,-apple-system,Segoe UI,Roboto,sans-serif}*{box-sizing:border-box}.shell{width:min(1040px,100%);margin:auto;padding:18px 18px calc(30px + env(safe-area-inset-bottom))}.nav{display:flex;gap:14px;align-items:center;flex-wrap:wrap;padding:11px 0}.nav b{font-size:18px}.nav span{color:var(--fs-muted,#9aa7c2)}.nav a{margin-left:auto;color:var(--fs-accent,#77a7ff);text-decoration:none}.head,.card,.warning,.readonly{background:var(--fs-panel,#11182b);border:1px solid var(--fs-line,#283759);border-radius:20px;padding:18px;margin:14px 0}.head{display:flex;justify-content:space-between;gap:18px;align-items:flex-start}.head h1,.card h2{margin:7px 0}.head p,.card p{color:var(--fs-muted,#aab6cc);line-height:1.5}.head button{border:0;border-radius:12px;padding:11px 14px;background:var(--fs-accent,#367cff);color:var(--fs-accent-contrast,#fff);font-weight:800}.head button:disabled{opacity:.5}.pill,.status,.tags span{display:inline-flex;padding:5px 9px;border-radius:999px;background:var(--fs-panel-2,#18243a);border:1px solid var(--fs-line,#304667);font-size:12px}.warning{border-color:#b27a22;background:color-mix(in srgb,var(--fs-panel,#11182b) 78%,#8a5b12);line-height:1.5}.readonly{font-size:13px;color:var(--fs-muted,#aab6cc);line-height:1.5}.section-head{display:flex;justify-content:space-between;gap:14px;align-items:center}.count{color:var(--fs-muted,#aab6cc);font-size:13px}.metrics{display:grid;grid-template-columns:repeat(auto-fit,minmax(130px,1fr));gap:10px;margin-top:14px}.metrics article{background:var(--fs-panel-2,#172238);border:1px solid var(--fs-line,#2a3c5f);border-radius:15px;padding:14px}.metrics strong{display:block;font-size:22px}.metrics small{display:block;color:var(--fs-muted,#aab6cc);margin-top:4px}.sections,.queue{display:grid;gap:10px;margin-top:14px}.section,.queue-row{display:flex;justify-content:space-between;gap:14px;align-items:flex-start;background:var(--fs-panel-2,#172238);border:1px solid var(--fs-line,#2a3c5f);border-radius:15px;padding:14px}.section p,.queue-row p{margin:5px 0}.tags{display:flex;gap:6px;flex-wrap:wrap;justify-content:flex-end}.queue-row>div{display:grid;gap:4px}.queue-row small{color:var(--fs-muted,#aab6cc)}.status{white-space:nowrap}.captured{display:block;color:var(--fs-muted,#aab6cc);padding:0 4px}.empty{text-align:center;padding:28px}@media(max-width:650px){.head,.section,.queue-row{flex-direction:column}.head button{width:100%}.nav a{margin-left:0}.tags{justify-content:flex-start}}</style>"; }
     /**
      * '&' is replaced first, so the entities added by the later replacements are not escaped

@@ -14,7 +14,7 @@ import org.json.JSONArray;
  * Builds the offline App Themes page from bundled assets only.
  */
 public final class FriendStarOfflineThemeContainer {
-  public static final String OFFLINE_THEMES_URL = "https://social.example/__friendstar_offline/themes";
+  public static final String OFFLINE_THEMES_URL = "https://social-app.example/__friendstar_offline/themes";
 
   private final Context context;
   private final FriendStarOfflineStore store;
@@ -81,7 +81,7 @@ public final class FriendStarOfflineThemeContainer {
           .append(unlocked ? "" : " disabled aria-disabled=\"true\"")
           .append(">")
           .append(character
-              ? "<img class=\"theme-art\" alt=\"\" src=\"https://social.example/assets/themes/" + h(key) + "/menu-icons/themes.png\">"
+              ? "<img class=\"theme-art\" alt=\"\" src=\"https://social-app.example/assets/themes/" + h(key) + "/menu-icons/themes.png\">"
               : "<span class=\"swatch swatch-" + h(key) + "\"></span>")
           .append("<strong>").append(h(entry.getValue())).append("</strong>")
           .append("<small>").append(unlocked ? (key.equals(current) ? "Equipped offline · bundled" : "Available offline · bundled") : "VIP theme · unlock online first").append("</small></button>");
@@ -90,11 +90,11 @@ public final class FriendStarOfflineThemeContainer {
     return "<!doctype html><html lang=\"en\" data-theme=\"" + h(current) + "\" data-theme-render-access=\"1\"><head>"
         + "<meta charset=\"utf-8\"><meta name=\"viewport\" content=\"width=device-width,initial-scale=1,viewport-fit=cover\">"
         + "<title>Offline Themes · FriendStar</title>"
-        + "<link rel=\"stylesheet\" href=\"https://social.example/assets/css/core/friendstar.css\">"
-        + "<link rel=\"stylesheet\" href=\"https://social.example/assets/css/core/character_themes.css\">"
-        + "<link rel=\"stylesheet\" href=\"https://social.example/assets/css/core/crayon_shinchan_theme.css\">"
-        + "<link rel=\"stylesheet\" href=\"https://social.example/assets/css/core/light_theme_accessibility.css\">"
-        + "<link rel=\"stylesheet\" href=\"https://social.example/assets/css/core/offline_theme_contrast.css\">"
+        + "<link rel=\"stylesheet\" href=\"https://social-app.example/assets/css/core/friendstar.css\">"
+        + "<link rel=\"stylesheet\" href=\"https://social-app.example/assets/css/core/character_themes.css\">"
+        + "<link rel=\"stylesheet\" href=\"https://social-app.example/assets/css/core/crayon_shinchan_theme.css\">"
+        + "<link rel=\"stylesheet\" href=\"https://social-app.example/assets/css/core/light_theme_accessibility.css\">"
+        + "<link rel=\"stylesheet\" href=\"https://social-app.example/assets/css/core/offline_theme_contrast.css\">"
         + styles()
         + "</head><body><main class=\"offline-theme-shell\">"
         + "<header><span class=\"offline-pill\">Offline</span><h1>FriendStar App Themes</h1>"
@@ -135,7 +135,7 @@ public final class FriendStarOfflineThemeContainer {
    * or blocked storage still updates the page.
    */
   private static String script() {
-    return "<script>(function(){var root=document.documentElement;function equip(t){root.dataset.theme=t;root.dataset.accountTheme=t;root.dataset.themeRenderAccess='1';document.querySelectorAll('[data-theme-choice]').forEach(function(b){b.classList.toggle('is-active',b.dataset.themeChoice===t);var s=b.querySelector('small');if(s&&!b.disabled)s.textContent=b.dataset.themeChoice===t?'Equipped offline':'Available offline';});try{localStorage.setItem('friendstar-theme',t);}catch(e){}try{if(window.FriendStarAndroidOffline)window.FriendStarAndroidOffline.setOfflineAppTheme(t);}catch(e){}}document.querySelectorAll('[data-theme-choice]:not(:disabled)').forEach(function(b){b.onclick=function(){equip(String(b.dataset.themeChoice||'dark'));};});var h=document.getElementById('offlineHome');if(h)h.onclick=function(){location.href='https://social.example/__friendstar_offline/home';};})();</script>";
+    return "<script>(function(){var root=document.documentElement;function equip(t){root.dataset.theme=t;root.dataset.accountTheme=t;root.dataset.themeRenderAccess='1';document.querySelectorAll('[data-theme-choice]').forEach(function(b){b.classList.toggle('is-active',b.dataset.themeChoice===t);var s=b.querySelector('small');if(s&&!b.disabled)s.textContent=b.dataset.themeChoice===t?'Equipped offline':'Available offline';});try{localStorage.setItem('friendstar-theme',t);}catch(e){}try{if(window.FriendStarAndroidOffline)window.FriendStarAndroidOffline.setOfflineAppTheme(t);}catch(e){}}document.querySelectorAll('[data-theme-choice]:not(:disabled)').forEach(function(b){b.onclick=function(){equip(String(b.dataset.themeChoice||'dark'));};});var h=document.getElementById('offlineHome');if(h)h.onclick=function(){location.href='https://social-app.example/__friendstar_offline/home';};})();</script>";
   }
 
   /**

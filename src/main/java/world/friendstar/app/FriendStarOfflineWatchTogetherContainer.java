@@ -21,7 +21,7 @@ import org.json.JSONObject;
  */
 public final class FriendStarOfflineWatchTogetherContainer {
     public static final String OFFLINE_WATCH_PATH = "/__friendstar_offline/watch-together";
-    public static final String OFFLINE_WATCH_URL = "https://social-site.example" + OFFLINE_WATCH_PATH;
+    public static final String OFFLINE_WATCH_URL = "https://social-app.example" + OFFLINE_WATCH_PATH;
 
     private final Context context;
     private final FriendStarOfflineStore store;
@@ -73,12 +73,12 @@ public final class FriendStarOfflineWatchTogetherContainer {
         return "<!doctype html><html lang=\"en\" data-theme=\"" + h(theme) + "\" data-account-theme=\"" + h(theme) + "\" data-theme-render-access=\"1\"><head>"
                 + "<meta charset=\"utf-8\"><meta name=\"viewport\" content=\"width=device-width,initial-scale=1,viewport-fit=cover\">"
                 + "<title>Offline Watch Together</title>"
-                + "<link rel=\"stylesheet\" href=\"https://social-site.example/assets/css/core/friendstar.css\">"
-                + "<link rel=\"stylesheet\" href=\"https://social-site.example/assets/css/core/offline_theme_contrast.css\">"
+                + "<link rel=\"stylesheet\" href=\"https://social-app.example/assets/css/core/friendstar.css\">"
+                + "<link rel=\"stylesheet\" href=\"https://social-app.example/assets/css/core/offline_theme_contrast.css\">"
                 + styles() + "</head><body><main class=\"shell\">"
                 + "<nav class=\"nav\"><b>FriendStar</b><span>Offline Watch Together</span>"
-                + "<a href=\"https://social-site.example/__friendstar_offline/home\">Offline Home</a>"
-                + "<a href=\"https://social-site.example/__friendstar_offline/movies\">Offline Movies</a></nav>"
+                + "<a href=\"https://social-app.example/__friendstar_offline/home\">Offline Home</a>"
+                + "<a href=\"https://social-app.example/__friendstar_offline/movies\">Offline Movies</a></nav>"
                 + "<header class=\"head\"><div><span class=\"pill\">Last-seen session cache</span>"
                 + "<h1>🍿 Watch Together</h1><p>Previously viewed lobby/room state, already-rendered chat and eligible cached local media. Nothing shown here is live presence.</p></div>"
                 + "<button id=\"liveWatch\" type=\"button\" disabled>Waiting for internet…</button></header>"
@@ -383,7 +383,7 @@ public final class FriendStarOfflineWatchTogetherContainer {
         String host = uri.getHost();
         // This accepts the exact host or any subdomain. The leading dot means a host that only
         // ends with the same letters, without the dot, is rejected.
-        return host != null && (host.equalsIgnoreCase("social-site.example") || host.toLowerCase(Locale.US).endsWith(".social-site.example"));
+        return host != null && (host.equalsIgnoreCase("social-app.example") || host.toLowerCase(Locale.US).endsWith(".social-app.example"));
     }
 
     /**
@@ -425,7 +425,7 @@ public final class FriendStarOfflineWatchTogetherContainer {
      * if the Android bridge already reports online. replace() keeps the offline page out of back
      * history.
      */
-    private static String reconnectScript(){return "<script>(function(){var b=document.getElementById('liveWatch');function on(){if(!b)return;b.disabled=false;b.textContent='Return to live Watch Together';b.onclick=function(){location.replace('https://social-site.example/watch/index.php');};}window.addEventListener('friendstar:connectivity-changed',function(e){if(e.detail&&e.detail.online)on();});try{if(window.FriendStarAndroidOffline&&window.FriendStarAndroidOffline.isOnline())on();}catch(e){}})();</script>";}
+    private static String reconnectScript(){return "<script>(function(){var b=document.getElementById('liveWatch');function on(){if(!b)return;b.disabled=false;b.textContent='Return to live Watch Together';b.onclick=function(){location.replace('https://social-app.example/watch/index.php');};}window.addEventListener('friendstar:connectivity-changed',function(e){if(e.detail&&e.detail.online)on();});try{if(window.FriendStarAndroidOffline&&window.FriendStarAndroidOffline.isOnline())on();}catch(e){}})();</script>";}
     /**
      * The player seeks to the saved position only when it is positive, the duration is known, and
      * the position is more than 2 seconds before the end. A saved position at the very end

@@ -46,7 +46,7 @@ public final class FriendStarOfflineWebStructureRegistry {
      * Only URLs under the site prefix pass, capped at 2048 chars. Anything else, including null,
      * becomes the site root.
      */
-    private static String safeUrl(String raw){ if(raw==null)return "https://social-hub.example/"; String u=raw.trim(); if(u.startsWith("https://social-hub.example/") || u.equals("https://social-hub.example")) return u.length()>2048?u.substring(0,2048):u; return "https://social-hub.example/"; }
+    private static String safeUrl(String raw){ if(raw==null)return "https://social-app.example/"; String u=raw.trim(); if(u.startsWith("https://social-app.example/") || u.equals("https://social-app.example")) return u.length()>2048?u.substring(0,2048):u; return "https://social-app.example/"; }
     private static String safeTheme(String raw){ String v=raw==null?"":raw.trim().toLowerCase(Locale.US); return v.matches("[a-z0-9_-]{1,80}")?v:"dark"; }
     private static String htmlAttribute(String raw){ return (raw==null?"":raw).replace("&","&amp;").replace("\"","&quot;").replace("<","&lt;").replace(">","&gt;"); }
     private static String jsSingleQuoted(String raw){ if (raw == null) return ""; String v = raw.replace("\\", "\\\\").replace("'", "\\'").replace("\r", "").replace("\n", ""); return v; }

@@ -42,8 +42,8 @@ public class NativeEventService extends Service {
     public static final String EXTRA_EVENT_ID = "event_id";
 
     private static final String PREFS = "friendstar_native";
-    private static final String ENDPOINT = "https://service.example/native_events_api.php";
-    private static final String CALL_ACTION_ENDPOINT = "https://service.example/native_call_action_api.php";
+    private static final String ENDPOINT = "https://social-app.example/native_events_api.php";
+    private static final String CALL_ACTION_ENDPOINT = "https://social-app.example/native_call_action_api.php";
     private static final String CHANNEL_SERVICE = "friendstar_alert_service";
     private static final String CHANNEL_CALLS = "friendstar_calls";
     private static final String CHANNEL_MESSAGES = "friendstar_messages";

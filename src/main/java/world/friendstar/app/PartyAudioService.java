@@ -60,7 +60,7 @@ public class PartyAudioService extends Service {
    */
   private volatile String seatRoomId = "";
   private volatile String seatToken = "";
-  private volatile String seatApiUrl = "https://party-host.example/party_api.php";
+  private volatile String seatApiUrl = "https://social-app.example/party_api.php";
   private volatile boolean microphoneActive = false;
   private volatile boolean microphoneForegroundArmed = false;
   private HandlerThread heartbeatThread;
@@ -155,9 +155,9 @@ public class PartyAudioService extends Service {
       stopSelf();
       return START_NOT_STICKY;
     }
-    String url = intent == null ? "https://party-host.example/party.php" : intent.getStringExtra(EXTRA_URL);
-    // Only URLs under the party-host.example prefix reach the notification's open intent.
-    if (url == null || !url.startsWith("https://party-host.example/")) url = "https://party-host.example/party.php";
+    String url = intent == null ? "https://social-app.example/party.php" : intent.getStringExtra(EXTRA_URL);
+    // Only URLs under the social-app.example prefix reach the notification's open intent.
+    if (url == null || !url.startsWith("https://social-app.example/")) url = "https://social-app.example/party.php";
     boolean wasMicrophoneForegroundArmed = microphoneForegroundArmed;
     // When the extra is absent, the previous value is kept. A null intent, as in a sticky restart,
     // always sets the mic to off.
@@ -211,11 +211,11 @@ public class PartyAudioService extends Service {
   }
 
   private String safeApi(String raw) {
-    if (raw == null) return "https://party-host.example/party_api.php";
+    if (raw == null) return "https://social-app.example/party_api.php";
     raw = raw.trim();
-    // Any URL outside the party-host.example prefix, after trimming, falls back to the default
+    // Any URL outside the social-app.example prefix, after trimming, falls back to the default
     // endpoint.
-    if (!raw.startsWith("https://party-host.example/")) return "https://party-host.example/party_api.php";
+    if (!raw.startsWith("https://social-app.example/")) return "https://social-app.example/party_api.php";
     return raw;
   }
 
@@ -224,7 +224,7 @@ public class PartyAudioService extends Service {
       SharedPreferences prefs = getSharedPreferences(PREFS, MODE_PRIVATE);
       seatRoomId = safe(prefs.getString(PREF_ROOM, ""), 160);
       seatToken = safe(prefs.getString(PREF_TOKEN, ""), 200);
-      seatApiUrl = safeApi(prefs.getString(PREF_API, "https://party-host.example/party_api.php"));
+      seatApiUrl = safeApi(prefs.getString(PREF_API, "https://social-app.example/party_api.php"));
     } catch (Throwable ignored) {}
   }
 
@@ -262,7 +262,7 @@ public class PartyAudioService extends Service {
   private int sendSeatHeartbeat() {
     HttpURLConnection connection = null;
     try {
-      String cookies = CookieManager.getInstance().getCookie("https://party-host.example/");
+      String cookies = CookieManager.getInstance().getCookie("https://social-app.example/");
       // A missing cookie returns 401, which the runnable treats as a rejection, so the stored seat
       // is cleared.
       if (cookies == null || cookies.trim().isEmpty()) return 401;

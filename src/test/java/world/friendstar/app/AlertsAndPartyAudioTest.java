@@ -62,7 +62,7 @@ public class AlertsAndPartyAudioTest {
         app = RuntimeEnvironment.getApplication();
         notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         user = "u" + System.nanoTime();
-        cookie = new JSONObject(post("https://service.example/__standin/session", "user=" + user)).getString("cookie");
+        cookie = new JSONObject(post("https://social-app.example/__standin/session", "user=" + user)).getString("cookie");
     }
 
     @After
@@ -96,14 +96,14 @@ public class AlertsAndPartyAudioTest {
 
         alerts.withIntent(shadowOf(call.actions[0].actionIntent).getSavedIntent()).startCommand(0, 2);
         await("the declined call to be cancelled", () -> shown("Carol") == null);
-        assertFalse("the server ended the call", get("https://service.example/native_events_api.php").contains("c1-" + user));
+        assertFalse("the server ended the call", get("https://social-app.example/native_events_api.php").contains("c1-" + user));
         assertTrue(startedServiceActions().contains(ChatHeadService.ACTION_HIDE_OVERLAY));
 
         event("call", "Dave", "messages.php?c=8", "c2-" + user, 0);
         refresh();
         await("the second call", () -> shown("Dave") != null);
         startedServiceActions();
-        post("https://service.example/__standin/hangup", "call_id=c2-" + user);
+        post("https://social-app.example/__standin/hangup", "call_id=c2-" + user);
         refresh();
         await("the ended call to be cancelled", () -> shown("Dave") == null);
         assertTrue(startedServiceActions().contains(ChatHeadService.ACTION_HIDE_CALL_OVERLAY));
@@ -154,7 +154,7 @@ public class AlertsAndPartyAudioTest {
     @Test
     public void partyAudioKeepsItsSeatAliveUntilLostOrStopped() throws Exception {
         String room = "r-" + user;
-        CookieManager.getInstance().setCookie("https://party-host.example/", cookie);
+        CookieManager.getInstance().setCookie(MainActivity.SITE_ROOT, cookie);
         SharedPreferences seat = app.getSharedPreferences("friendstar_party_native", Context.MODE_PRIVATE);
         party = Robolectric.buildService(PartyAudioService.class, seatIntent(room, takeSeat(room))).create().startCommand(0, 1);
         assertEquals("FriendStar Party Room",
@@ -177,19 +177,19 @@ public class AlertsAndPartyAudioTest {
 
     private Intent seatIntent(String room, String token) {
         return new Intent(PartyAudioService.ACTION_START)
-                .putExtra(PartyAudioService.EXTRA_URL, "https://party-host.example/party.php?room=" + room)
+                .putExtra(PartyAudioService.EXTRA_URL, "https://social-app.example/party.php?room=" + room)
                 .putExtra(PartyAudioService.EXTRA_ROOM_ID, room)
                 .putExtra(PartyAudioService.EXTRA_SEAT_TOKEN, token)
                 .putExtra(PartyAudioService.EXTRA_MIC_ACTIVE, true);
     }
 
     private String takeSeat(String room) throws Exception {
-        return new JSONObject(post("https://party-host.example/__standin/seat", "room=" + room)).getString("seat_session_token");
+        return new JSONObject(post("https://social-app.example/__standin/seat", "room=" + room)).getString("seat_session_token");
     }
 
     private JSONObject seatState(String room) {
         try {
-            return new JSONObject(get("https://party-host.example/__standin/seat?room=" + room));
+            return new JSONObject(get("https://social-app.example/__standin/seat?room=" + room));
         } catch (Exception e) {
             return new JSONObject();
         }
@@ -205,7 +205,7 @@ public class AlertsAndPartyAudioTest {
     }
 
     private void event(String type, String title, String url, String callId, long timestamp) throws Exception {
-        post("https://service.example/__standin/event", "user=" + user + "&type=" + type + "&title=" + enc(title)
+        post("https://social-app.example/__standin/event", "user=" + user + "&type=" + type + "&title=" + enc(title)
                 + "&url=" + enc(url) + "&call_id=" + enc(callId) + (timestamp > 0 ? "&timestamp=" + timestamp : ""));
     }
 

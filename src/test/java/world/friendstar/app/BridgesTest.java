@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 /** The bridges and network events of the running activity, as the pages reach them. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgesTest {
-    private static final String OFFLINE = "https://social.example/__friendstar_offline/";
+    private static final String OFFLINE = "https://social-app.example/__friendstar_offline/";
     private MainActivity activity;
     private WebView web;
     private MainActivity.OfflineBridge bridge;
@@ -91,10 +91,10 @@ public class BridgesTest {
         bridge.acknowledgeOfflinePartySync("r1", "seat");
         assertFalse(new JSONObject(bridge.offlinePartySyncStateJson("r1", 10)).getBoolean("seat_pending"));
 
-        assertTrue(bridge.putSnapshot("party_room", "https://voice-app.example/party.php?room=r1", "application/json",
+        assertTrue(bridge.putSnapshot("party_room", "https://social-app.example/party.php?room=r1", "application/json",
                 "{\"room\":{\"name\":\"Chill\",\"seat_count\":10,\"can_close\":true}}", 0L, "", "", ""));
         MainActivityStartTest.setOnline(false);
-        String room = answer(web, "https://voice-app.example/party.php?room=r1");
+        String room = answer(web, "https://social-app.example/party.php?room=r1");
         assertTrue(room.contains("class=\"offline-seat is-mine\" data-seat=\"3\""));
         assertTrue(room.contains("data-room-theme=\"light-red\""));
         assertTrue(room.contains("speaker=false"));
@@ -105,12 +105,12 @@ public class BridgesTest {
     public void setPartySessionStartsAndStopsPartyAudio() {
         Application app = RuntimeEnvironment.getApplication();
         MainActivity.PartyBridge party = (MainActivity.PartyBridge) shadowOf(web).getJavascriptInterface("FriendStarAndroidParty");
-        party.setPartySession(true, "https://party-host.example/party.php?room=r1", "r1", "tok", "https://party-host.example/party_api.php");
+        party.setPartySession(true, "https://social-app.example/party.php?room=r1", "r1", "tok", "https://social-app.example/party_api.php");
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(PartyAudioService.class.getName(), started.getComponent().getClassName());
-        assertEquals("https://party-host.example/party.php?room=r1", started.getStringExtra(PartyAudioService.EXTRA_URL));
+        assertEquals("https://social-app.example/party.php?room=r1", started.getStringExtra(PartyAudioService.EXTRA_URL));
         assertEquals("tok", started.getStringExtra(PartyAudioService.EXTRA_SEAT_TOKEN));
-        party.setPartySession(false, "https://party-host.example/party.php");
+        party.setPartySession(false, "https://social-app.example/party.php");
         assertEquals(PartyAudioService.ACTION_STOP, shadowOf(app).getNextStartedService().getAction());
     }
 

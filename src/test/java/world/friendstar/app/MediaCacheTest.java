@@ -50,7 +50,7 @@ public class MediaCacheTest {
         assertTrue(new FriendStarOfflineStore(activity).mediaVaultJson("u1", 10).contains("\"route_key\":\"profile\""));
 
         MainActivityStartTest.setOnline(false);
-        assertTrue(answer(web, "https://social.example/__friendstar_offline/browsing-history").contains("Available offline"));
+        assertTrue(answer(web, "https://social-app.example/__friendstar_offline/browsing-history").contains("Available offline"));
         assertArrayEquals(original, read(client.shouldInterceptRequest(web, FriendStarLauncher.get(image, false))));
     }
 

@@ -35,9 +35,9 @@ public class OfflineContainerSlipsTest {
 
     @Test
     public void partyLobbyShowsTheFirstValidBannerWhenTheFirstIsSkipped() {
-        store.putSnapshot("party_lobby", "https://app-host.example/party.php", "application/json",
-                "{\"banners\":[{\"url\":\"https://elsewhere.example/a.png\"},{\"url\":\"https://app-host.example/b.png\"},"
-                        + "{\"url\":\"https://app-host.example/c.png\"}]}", 0L, "", "", "");
+        store.putSnapshot("party_lobby", "https://social-app.example/party.php", "application/json",
+                "{\"banners\":[{\"url\":\"https://elsewhere.example/a.png\"},{\"url\":\"https://social-app.example/b.png\"},"
+                        + "{\"url\":\"https://social-app.example/c.png\"}]}", 0L, "", "", "");
         String html = new FriendStarOfflinePartyLobbyContainer(context, store).renderLobbyHtml();
         assertTrue(html.contains("class=\"offline-banner is-active\" data-banner=\"1\">"));
         assertTrue(html.contains("class=\"offline-banner\" data-banner=\"2\" hidden>"));

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 /** Offline pages as MainActivity's own WebViewClient answers them with no network. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflinePagesTest {
-    private static final String OFFLINE = "https://social.example/__friendstar_offline/";
+    private static final String OFFLINE = "https://social-app.example/__friendstar_offline/";
     private MainActivity activity;
     private WebView web;
     private MainActivity.OfflineBridge bridge;
@@ -45,23 +45,23 @@ public class OfflinePagesTest {
         Map<String, String> titles = new LinkedHashMap<>();
         titles.put(OFFLINE + "home", "FriendStar Offline");
         titles.put(OFFLINE + "login", "FriendStar Offline Login");
-        titles.put("https://social-hub.example/__friendstar_offline/registration", "FriendStar Offline Registration");
-        titles.put("https://social.example/profile.php?user=u1", "Offline Profile");
-        titles.put("https://social.example/profile.php?user=u1&tab=about", "Offline About");
+        titles.put("https://social-app.example/__friendstar_offline/registration", "FriendStar Offline Registration");
+        titles.put("https://social-app.example/profile.php?user=u1", "Offline Profile");
+        titles.put("https://social-app.example/profile.php?user=u1&tab=about", "Offline About");
         titles.put(OFFLINE + "stories", "Offline Stories / MyDay");
         titles.put(OFFLINE + "reels", "Offline Reels");
         titles.put(OFFLINE + "photos", "Offline Photos");
         titles.put(OFFLINE + "gifts", "Offline Gifts");
         titles.put(OFFLINE + "saved-videos", "Offline Saved Videos");
-        titles.put("https://social.example/friendlist.php?user=u1", "Offline Friend List");
+        titles.put("https://social-app.example/friendlist.php?user=u1", "Offline Friend List");
         titles.put(OFFLINE + "newsfeed", "Offline Newsfeed");
         titles.put(OFFLINE + "notifications", "Offline Notifications");
         titles.put(OFFLINE + "messages", "Offline Messages");
         titles.put(OFFLINE + "backpack", "Offline Backpack");
         titles.put(OFFLINE + "store", "Offline Store · FriendStar");
         titles.put(OFFLINE + "global-chat", "Offline Global Chat · FriendStar");
-        titles.put("https://voice-app.example/party.php?room=r1", "Offline Party");
-        titles.put("https://app-host.example/party.php", "Offline Party Lobby");
+        titles.put("https://social-app.example/party.php?room=r1", "Offline Party");
+        titles.put("https://social-app.example/party.php", "Offline Party Lobby");
         titles.put(OFFLINE + "games", "Offline Games · FriendStar");
         titles.put(OFFLINE + "couple", "Offline Couple");
         titles.put(OFFLINE + "soulmate", "Offline Soulmate");
@@ -94,19 +94,35 @@ public class OfflinePagesTest {
     }
 
     @Test
+    public void pagesSavedFromTheSiteShowOffline() {
+        bridge.saveAuthenticatedAccount("u1", "Ada", "dark", "en", "https://social-app.example/");
+        bridge.beginOfflineSession();
+        assertTrue(bridge.putSnapshot("profile", "https://social-app.example/profile.php?user=u1", "application/json",
+                "{\"display_name\":\"Ada Lovelace\"}", 0L, "", "", ""));
+        assertTrue(bridge.putSnapshot("reels", "https://social-app.example/reels.php", "application/json",
+                "{\"reels\":[{\"id\":\"r1\",\"author_name\":\"Bob Reeler\",\"video_url\":\"https://social-app.example/uploads/r1.mp4\"}]}",
+                0L, "", "", ""));
+        assertEquals("Offline Profile · Ada Lovelace", title(answer(web, "https://social-app.example/profile.php?user=u1")));
+        assertEquals("Offline About · Ada Lovelace", title(answer(web, "https://social-app.example/profile.php?user=u1&tab=about")));
+        String reels = answer(web, "https://social-app.example/reels.php");
+        assertTrue(reels.contains("Bob Reeler"));
+        assertTrue(reels.contains("src=\"https://social-app.example/uploads/r1.mp4\""));
+    }
+
+    @Test
     public void liveAndHomePagesWaitForTheOfflineSession() {
         assertEquals("{}", bridge.offlineAccount());
         assertFalse("no verified account is stored", bridge.beginOfflineSession());
-        assertEquals("FriendStar Offline Login", title(answer(web, "https://social.example/profile.php?user=u1")));
+        assertEquals("FriendStar Offline Login", title(answer(web, "https://social-app.example/profile.php?user=u1")));
         assertEquals("FriendStar Offline Login", title(answer(web, OFFLINE + "home")));
-        assertEquals("FriendStar Offline Login", title(answer(web, "https://social.example/nowhere.php")));
+        assertEquals("FriendStar Offline Login", title(answer(web, "https://social-app.example/nowhere.php")));
         assertEquals("FriendStar Offline Registration", title(answer(web, OFFLINE + "registration")));
 
         bridge.saveAuthenticatedAccount("u1", "Ada", "dark", "en", "https://social-app.example/");
         assertTrue(bridge.offlineAccount().contains("\"user_id\":\"u1\""));
         assertTrue(bridge.beginOfflineSession());
         assertEquals("FriendStar Offline", title(answer(web, OFFLINE + "home")));
-        assertEquals("Offline Profile", title(answer(web, "https://social.example/profile.php?user=u1")));
-        assertEquals("FriendStar Offline", title(answer(web, "https://social.example/nowhere.php")));
+        assertEquals("Offline Profile", title(answer(web, "https://social-app.example/profile.php?user=u1")));
+        assertEquals("FriendStar Offline", title(answer(web, "https://social-app.example/nowhere.php")));
     }
 }
