@@ -47,7 +47,7 @@ public class MainActivity extends Activity {
     FriendStarOfflineFinalIntegration integration;
     FriendStarOfflineSyncCoordinator coordinator;
     private FriendStarOfflineCacheIntegrity cacheIntegrity;
-    private FriendStarOfflineReadinessAudit audit;
+    FriendStarOfflineReadinessAudit audit;
     private FriendStarOfflineWebStructureRegistry structures;
     private FriendStarOfflineLoginContainer login;
     /** Each route key's container, given the requested URL. */
@@ -265,6 +265,10 @@ public class MainActivity extends Activity {
                 return html(offlinePage(url, path));
             }
             try {
+                if ("GET".equals(request.getMethod()) && bundle.contains(path)) {
+                    return new WebResourceResponse(MimeTypeMap.getSingleton().getMimeTypeFromExtension(
+                            MimeTypeMap.getFileExtensionFromUrl(path)), null, getAssets().open(path.substring(1)));
+                }
                 return media(request);
             } catch (Exception e) {
                 return null;

@@ -1,5 +1,6 @@
 package world.friendstar.app;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import static world.friendstar.app.FriendStarLauncher.answer;
 import static world.friendstar.app.FriendStarLauncher.title;
 
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -107,6 +111,16 @@ public class OfflinePagesTest {
         String reels = answer(web, "https://social-app.example/reels.php");
         assertTrue(reels.contains("Bob Reeler"));
         assertTrue(reels.contains("src=\"https://social-app.example/uploads/r1.mp4\""));
+    }
+
+    @Test
+    public void theGamesPageScriptIsAnsweredFromThePackagedBundle() throws Exception {
+        WebResourceResponse script = shadowOf(web).getWebViewClient().shouldInterceptRequest(web,
+                FriendStarLauncher.get("https://social-app.example/games.js?game=pool", false));
+        assertTrue(script.getMimeType().contains("javascript"));
+        assertArrayEquals(Files.readAllBytes(Paths.get("src/main/assets/games.js")), script.getData().readAllBytes());
+        assertTrue(activity.audit.statusJson().getJSONObject("bundle").getBoolean("manifest_loaded"));
+        assertTrue(activity.integration.statusJson().getJSONObject("bundle").getBoolean("ready"));
     }
 
     @Test
