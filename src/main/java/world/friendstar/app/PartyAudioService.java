@@ -491,6 +491,7 @@ public class PartyAudioService extends Service {
     }
     try { unregisterReceiver(screenStateReceiver); } catch (Throwable ignored) {}
     releaseVoiceAudioFocus();
+    try { if (audioManager != null) audioManager.setMode(AudioManager.MODE_NORMAL); } catch (Throwable ignored) {}
     releaseWakeLock();
     super.onDestroy();
   }

@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
@@ -161,6 +162,8 @@ public class AlertsAndPartyAudioTest {
                 shadowOf(party.get()).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
         await("a heartbeat", () -> seatState(room).optInt("heartbeats") >= 1);
         assertTrue(seatState(room).optBoolean("mic_live"));
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
 
         takeSeat(room);
         int held = seatState(room).optInt("heartbeats");
@@ -173,6 +176,9 @@ public class AlertsAndPartyAudioTest {
         party.withIntent(new Intent(PartyAudioService.ACTION_STOP)).startCommand(0, 4);
         assertTrue(seat.getString("seat_session_token", "").isEmpty());
         assertFalse(PartyAudioService.isRunning());
+        party.destroy();
+        party = null;
+        assertEquals("the device leaves voice-call routing", AudioManager.MODE_NORMAL, audio.getMode());
     }
 
     private Intent seatIntent(String room, String token) {
