@@ -36,7 +36,8 @@ public final class FriendStarOfflineWebStructureRegistry {
         html = html.replace("{{APP_THEME}}", htmlAttribute(theme));
         // The URL is escaped for a single-quoted JavaScript string, so the asset must place this
         // placeholder inside single quotes. Backslashes are escaped before quotes so added escapes
-        // are not doubled.
+        // are not doubled, and angle brackets become \x3C and \x3E so the URL cannot end the
+        // script block.
         html = html.replace("{{ORIGINAL_URL}}", jsSingleQuoted(url));
         return html;
     }
@@ -49,5 +50,5 @@ public final class FriendStarOfflineWebStructureRegistry {
     private static String safeUrl(String raw){ if(raw==null)return "https://social-app.example/"; String u=raw.trim(); if(u.startsWith("https://social-app.example/") || u.equals("https://social-app.example")) return u.length()>2048?u.substring(0,2048):u; return "https://social-app.example/"; }
     private static String safeTheme(String raw){ String v=raw==null?"":raw.trim().toLowerCase(Locale.US); return v.matches("[a-z0-9_-]{1,80}")?v:"dark"; }
     private static String htmlAttribute(String raw){ return (raw==null?"":raw).replace("&","&amp;").replace("\"","&quot;").replace("<","&lt;").replace(">","&gt;"); }
-    private static String jsSingleQuoted(String raw){ if (raw == null) return ""; String v = raw.replace("\\", "\\\\").replace("'", "\\'").replace("\r", "").replace("\n", ""); return v; }
+    private static String jsSingleQuoted(String raw){ if (raw == null) return ""; String v = raw.replace("\\", "\\\\").replace("'", "\\'").replace("<", "\\x3C").replace(">", "\\x3E").replace("\r", "").replace("\n", ""); return v; }
 }
