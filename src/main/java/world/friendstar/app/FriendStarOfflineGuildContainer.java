@@ -403,6 +403,7 @@ public final class FriendStarOfflineGuildContainer {
                 JSONObject row = guilds.optJSONObject(i);
                 if (row != null && selectedKey.equals(safeKey(row.optString("key", "")))) return row;
             }
+            return null;
         }
         return guilds.optJSONObject(0);
     }

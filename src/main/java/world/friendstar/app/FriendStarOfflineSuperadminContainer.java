@@ -227,7 +227,7 @@ public final class FriendStarOfflineSuperadminContainer {
             // The subject stands in for an empty title. It is shown as a second line only when it
             // differs from the title.
             html.append("<article class=\"queue-row\"><div><small>").append(h(kind)).append("</small><strong>").append(h(title.isEmpty()?subject:title)).append("</strong>");
-            if(!subject.isEmpty() && !subject.equals(title)) html.append("<p>").append(h(subject)).append("</p>");
+            if(!subject.isEmpty() && !title.isEmpty() && !subject.equals(title)) html.append("<p>").append(h(subject)).append("</p>");
             if(!meta.isEmpty()) html.append("<small>").append(h(meta)).append("</small>");
             html.append("</div>");
             if(!status.isEmpty()) html.append("<span class=\"status\">").append(h(status)).append("</span>");
