@@ -224,8 +224,8 @@ public final class FriendStarOfflineSuperadminContainer {
             JSONObject row=rows.optJSONObject(i); if(row==null) continue;
             String kind=safeMeta(row.optString("kind", "Control item"),100); String title=safeMeta(row.optString("title", ""),220); String subject=safeMeta(row.optString("subject", ""),220); String status=safeMeta(row.optString("status", ""),120); String meta=safeMeta(row.optString("meta", ""),300);
             if(title.isEmpty()&&subject.isEmpty()) continue;
-            // The subject stands in for an empty title. It is shown as a second line only when it
-            // differs from the title.
+            // The subject stands in for an empty title. It is shown as a second line only under a
+            // title that it differs from.
             html.append("<article class=\"queue-row\"><div><small>").append(h(kind)).append("</small><strong>").append(h(title.isEmpty()?subject:title)).append("</strong>");
             if(!subject.isEmpty() && !title.isEmpty() && !subject.equals(title)) html.append("<p>").append(h(subject)).append("</p>");
             if(!meta.isEmpty()) html.append("<small>").append(h(meta)).append("</small>");
