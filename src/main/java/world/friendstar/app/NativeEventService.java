@@ -132,8 +132,7 @@ public class NativeEventService extends Service {
         polling = true;
         HttpURLConnection conn = null;
         try {
-            URL url = new URL(ENDPOINT);
-            conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) new URL(ENDPOINT).openConnection();
             conn.setRequestMethod("GET");
             conn.setConnectTimeout(5500);
             conn.setReadTimeout(5500);
@@ -225,7 +224,7 @@ public class NativeEventService extends Service {
         if (removed && activeNow.isEmpty()) {
             try {
                 Intent hide = new Intent(this, ChatHeadService.class);
-                hide.setAction("world.friendstar.app.HIDE_CALL_OVERLAY");
+                hide.setAction(ChatHeadService.ACTION_HIDE_CALL_OVERLAY);
                 startService(hide);
             } catch (Throwable ignored) {}
         }
@@ -253,7 +252,7 @@ public class NativeEventService extends Service {
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
             | Intent.FLAG_ACTIVITY_SINGLE_TOP
             | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        i.putExtra("friendstar_url", relativeOrAbsolute == null ? "" : relativeOrAbsolute);
+        i.putExtra(MainActivity.EXTRA_URL, relativeOrAbsolute == null ? "" : relativeOrAbsolute);
         return i;
     }
 
@@ -293,8 +292,7 @@ public class NativeEventService extends Service {
         if (callId == null || callId.trim().isEmpty() || cookie == null || cookie.trim().isEmpty()) return;
         HttpURLConnection conn = null;
         try {
-            URL url = new URL(CALL_ACTION_ENDPOINT);
-            conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) new URL(CALL_ACTION_ENDPOINT).openConnection();
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);
             conn.setUseCaches(false);
@@ -320,7 +318,7 @@ public class NativeEventService extends Service {
             if (nm != null && eventId != null) nm.cancel(Math.abs(eventId.hashCode()));
             try {
                 Intent hide = new Intent(this, ChatHeadService.class);
-                hide.setAction("world.friendstar.app.HIDE_OVERLAY");
+                hide.setAction(ChatHeadService.ACTION_HIDE_OVERLAY);
                 startService(hide);
             } catch (Throwable ignored) {}
         } catch (Throwable ignored) {
@@ -339,7 +337,7 @@ public class NativeEventService extends Service {
             .setContentTitle(title)
             .setContentText(text)
             .setAutoCancel(true)
-            .setCategory("msg")
+            .setCategory(Notification.CATEGORY_MESSAGE)
             .setContentIntent(appPending(id, url, false));
         // Channels do not exist before API 26, so priority and sound defaults are set on the
         // notification itself.
@@ -358,7 +356,7 @@ public class NativeEventService extends Service {
             .setContentTitle(title)
             .setContentText(text)
             .setAutoCancel(true)
-            .setCategory("social")
+            .setCategory(Notification.CATEGORY_SOCIAL)
             .setContentIntent(appPending(id, url, false));
         if (Build.VERSION.SDK_INT < 26) b.setPriority(Notification.PRIORITY_HIGH).setDefaults(Notification.DEFAULT_ALL);
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -386,7 +384,7 @@ public class NativeEventService extends Service {
             .setContentText(text)
             .setAutoCancel(false)
             .setOngoing(true)
-            .setCategory("call")
+            .setCategory(Notification.CATEGORY_CALL)
             .setContentIntent(open)
             .setFullScreenIntent(full, true)
             .addAction(new Notification.Action.Builder(R.mipmap.ic_launcher, "Decline", decline).build())
@@ -409,7 +407,7 @@ public class NativeEventService extends Service {
         if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(this)) return;
         try {
             Intent i = new Intent(this, ChatHeadService.class);
-            i.setAction(call ? "world.friendstar.app.SHOW_CALL_OVERLAY" : "world.friendstar.app.SHOW_MESSAGE_HEAD");
+            i.setAction(call ? ChatHeadService.ACTION_SHOW_CALL_OVERLAY : ChatHeadService.ACTION_SHOW_MESSAGE_HEAD);
             i.putExtra("title", title);
             i.putExtra("text", text);
             i.putExtra("url", url);
@@ -430,7 +428,7 @@ public class NativeEventService extends Service {
             .setContentTitle("FriendStar alerts active")
             .setContentText("Messages and calls can notify you while FriendStar is in the background.")
             .setOngoing(true)
-            .setCategory("service")
+            .setCategory(Notification.CATEGORY_SERVICE)
             .addAction(new Notification.Action.Builder(R.mipmap.ic_launcher, "Stop", stopPi).build());
         if (Build.VERSION.SDK_INT < 26) b.setPriority(Notification.PRIORITY_MIN);
         return b.build();

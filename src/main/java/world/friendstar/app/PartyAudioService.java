@@ -166,12 +166,9 @@ public class PartyAudioService extends Service {
     // Once a token extra is present, all three fields are overwritten. A missing or over-long room
     // or token becomes empty, which stops heartbeats.
     if (intent != null && intent.hasExtra(EXTRA_SEAT_TOKEN)) {
-      String room = safe(intent.getStringExtra(EXTRA_ROOM_ID), 160);
-      String token = safe(intent.getStringExtra(EXTRA_SEAT_TOKEN), 200);
-      String api = safeApi(intent.getStringExtra(EXTRA_API_URL));
-      seatRoomId = room;
-      seatToken = token;
-      seatApiUrl = api;
+      seatRoomId = safe(intent.getStringExtra(EXTRA_ROOM_ID), 160);
+      seatToken = safe(intent.getStringExtra(EXTRA_SEAT_TOKEN), 200);
+      seatApiUrl = safeApi(intent.getStringExtra(EXTRA_API_URL));
       persistSeatSession();
     }
     acquireWakeLock();
@@ -266,8 +263,7 @@ public class PartyAudioService extends Service {
       // A missing cookie returns 401, which the runnable treats as a rejection, so the stored seat
       // is cleared.
       if (cookies == null || cookies.trim().isEmpty()) return 401;
-      URL endpoint = new URL(seatApiUrl);
-      connection = (HttpURLConnection) endpoint.openConnection();
+      connection = (HttpURLConnection) new URL(seatApiUrl).openConnection();
       connection.setConnectTimeout(10000);
       connection.setReadTimeout(10000);
       connection.setRequestMethod("POST");
@@ -345,7 +341,7 @@ public class PartyAudioService extends Service {
   private void reassertAudioRoute() {
     if (audioManager == null) return;
     try {
-      if (audioManager != null) audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
+      audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
     } catch (Throwable ignored) {}
   }
 
@@ -407,7 +403,7 @@ public class PartyAudioService extends Service {
   private Notification buildNotification(String url) {
     Intent open = new Intent(this, MainActivity.class);
     open.setData(Uri.parse(url));
-    open.putExtra("friendstar_url", url);
+    open.putExtra(MainActivity.EXTRA_URL, url);
     open.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
     // The request code is fixed, so FLAG_UPDATE_CURRENT replaces the URL extra on the same
     // PendingIntent each time the notification is rebuilt.
