@@ -54,7 +54,7 @@ public final class FriendStarOfflineAlternateUniverseContainer {
             body.append("<section class=\"card universe-card\"><span class=\"pill\">Last synchronized universe</span><h2>")
                 .append("alternate".equals(universe) ? "✦ Alternate Universe" : "🌐 Global Universe")
                 .append("</h2><p>This is the last server-rendered universe context cached for ")
-                .append(FriendStarOfflineAlternateUniverseContainer.h(displayName.isEmpty() ? "FriendStar User" : displayName))
+                .append(h(displayName.isEmpty() ? "FriendStar User" : displayName))
                 .append(". It is historical while offline and does not change the live server session.</p>")
                 .append("<div class=\"facts\"><article><small>Alternate access</small><strong>")
                 .append(alternateEligible ? "Previously available" : "Not previously available")
@@ -63,11 +63,11 @@ public final class FriendStarOfflineAlternateUniverseContainer {
                 .append("</strong></article><article><small>Offline switching</small><strong>Disabled</strong></article></div>");
             if (!route.isEmpty() || !title.isEmpty()) {
                 body.append("<div class=\"last-page\"><small>Last captured FriendStar context</small><strong>")
-                    .append(FriendStarOfflineAlternateUniverseContainer.h(title.isEmpty() ? route : title))
+                    .append(h(title.isEmpty() ? route : title))
                     .append("</strong>");
                 // The route gets its own line only when it differs from the heading text.
                 if (!route.isEmpty() && !route.equals(title)) {
-                    body.append("<span>").append(FriendStarOfflineAlternateUniverseContainer.h(route)).append("</span>");
+                    body.append("<span>").append(h(route)).append("</span>");
                 }
                 body.append("</div>");
             }

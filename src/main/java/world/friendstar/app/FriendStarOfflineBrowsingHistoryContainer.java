@@ -153,7 +153,7 @@ public final class FriendStarOfflineBrowsingHistoryContainer {
       final MessageDigest digest = MessageDigest.getInstance("SHA-256");
       final byte[] bytes = digest.digest((value == null ? "" : value).getBytes("UTF-8"));
       final StringBuilder out = new StringBuilder(bytes.length * 2);
-      for (byte b : bytes) out.append(String.format(Locale.US, "%02x", Integer.valueOf(b & 0xff)));
+      for (byte b : bytes) out.append(String.format(Locale.US, "%02x", b & 0xff));
       return out.toString();
     } catch (Throwable ignored) { return Integer.toHexString((value == null ? "" : value).hashCode()); }
   }

@@ -112,7 +112,7 @@ public final class FriendStarOfflineFinalIntegration {
             values.put("dirty", 0);
             values.put("last_error", "");
             db.insertWithOnConflict("offline_sync_state", null, values,
-                    android.database.sqlite.SQLiteDatabase.CONFLICT_IGNORE);
+                    SQLiteDatabase.CONFLICT_IGNORE);
         }
         // Runs on every call and clears last_error for this one route. If the row does not exist,
         // no row changes.

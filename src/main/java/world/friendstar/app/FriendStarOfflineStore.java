@@ -192,7 +192,7 @@ public final class FriendStarOfflineStore extends SQLiteOpenHelper {
     public boolean putSnapshot(String routeKey, String url, String contentType, String payload, long expiresAt,
                                String serverVersion, String etag, String lastModified) {
         String route = FriendStarOfflineRouteRegistry.normalizeRouteKey(routeKey);
-        if ("unknown".equals(route) || url == null || url.trim().isEmpty()) return false;
+        if (FriendStarOfflineRouteRegistry.UNKNOWN.equals(route) || url == null || url.trim().isEmpty()) return false;
         String body = payload == null ? "" : payload;
         if (body.length() > MAX_SNAPSHOT_CHARS) return false;
         long now = System.currentTimeMillis();
@@ -215,7 +215,7 @@ public final class FriendStarOfflineStore extends SQLiteOpenHelper {
 
     public String snapshotJson(String routeKey) {
         String route = FriendStarOfflineRouteRegistry.normalizeRouteKey(routeKey);
-        if ("unknown".equals(route)) return "";
+        if (FriendStarOfflineRouteRegistry.UNKNOWN.equals(route)) return "";
         SQLiteDatabase db = getWritableDatabase();
         Cursor c = db.query("offline_snapshots", null, "route_key=?",
                 new String[]{route}, null, null, "updated_at DESC", "1");
@@ -224,7 +224,7 @@ public final class FriendStarOfflineStore extends SQLiteOpenHelper {
 
     public String snapshotJsonForUrl(String routeKey, String url) {
         String route = FriendStarOfflineRouteRegistry.normalizeRouteKey(routeKey);
-        if ("unknown".equals(route) || url == null || url.trim().isEmpty()) return "";
+        if (FriendStarOfflineRouteRegistry.UNKNOWN.equals(route) || url == null || url.trim().isEmpty()) return "";
         SQLiteDatabase db = getWritableDatabase();
         Cursor c = db.query("offline_snapshots", null, "snapshot_key=?",
                 new String[]{snapshotKey(route, url)}, null, null, null, "1");
@@ -289,7 +289,7 @@ public final class FriendStarOfflineStore extends SQLiteOpenHelper {
         String route = FriendStarOfflineRouteRegistry.normalizeRouteKey(routeKey);
         String page = safeTrustedPageUrl(url);
         String body = html == null ? "" : html;
-        if (account.isEmpty() || "unknown".equals(route) || page.isEmpty()
+        if (account.isEmpty() || FriendStarOfflineRouteRegistry.UNKNOWN.equals(route) || page.isEmpty()
                 || body.length() < 32 || body.length() > MAX_PAGE_SNAPSHOT_CHARS) {
             return false;
         }
@@ -315,7 +315,7 @@ public final class FriendStarOfflineStore extends SQLiteOpenHelper {
         String account = safeMetaId(accountId);
         String route = FriendStarOfflineRouteRegistry.normalizeRouteKey(routeKey);
         String page = safeTrustedPageUrl(url);
-        if (account.isEmpty() || "unknown".equals(route) || page.isEmpty()) return "";
+        if (account.isEmpty() || FriendStarOfflineRouteRegistry.UNKNOWN.equals(route) || page.isEmpty()) return "";
         SQLiteDatabase db = getWritableDatabase();
         Cursor c = db.query("offline_page_snapshots", new String[]{"html"},
                 "account_id=? AND route_key=? AND url=?",
@@ -339,7 +339,7 @@ public final class FriendStarOfflineStore extends SQLiteOpenHelper {
         String account = safeMetaId(accountId);
         String route = FriendStarOfflineRouteRegistry.normalizeRouteKey(routeKey);
         String page = safeTrustedPageUrl(url);
-        if (account.isEmpty() || "unknown".equals(route) || page.isEmpty()) return false;
+        if (account.isEmpty() || FriendStarOfflineRouteRegistry.UNKNOWN.equals(route) || page.isEmpty()) return false;
         Cursor c = getReadableDatabase().rawQuery(
                 "SELECT 1 FROM offline_page_snapshots WHERE account_id=? AND route_key=? AND url=? LIMIT 1",
                 new String[]{account, route, page});
@@ -353,7 +353,7 @@ public final class FriendStarOfflineStore extends SQLiteOpenHelper {
     public String latestFullPageUrl(String accountId, String routeKey) {
         String account = safeMetaId(accountId);
         String route = FriendStarOfflineRouteRegistry.normalizeRouteKey(routeKey);
-        if (account.isEmpty() || "unknown".equals(route)) return "";
+        if (account.isEmpty() || FriendStarOfflineRouteRegistry.UNKNOWN.equals(route)) return "";
         Cursor c = getReadableDatabase().query("offline_page_snapshots", new String[]{"url"},
                 "account_id=? AND route_key=?", new String[]{account, route}, null, null,
                 "captured_at DESC", "1");
@@ -601,7 +601,7 @@ public final class FriendStarOfflineStore extends SQLiteOpenHelper {
 
     public void markServerSync(String routeKey, String syncToken) {
         String route = FriendStarOfflineRouteRegistry.normalizeRouteKey(routeKey);
-        if ("unknown".equals(route)) return;
+        if (FriendStarOfflineRouteRegistry.UNKNOWN.equals(route)) return;
         long now = System.currentTimeMillis();
         ContentValues values = new ContentValues();
         values.put("route_key", route);

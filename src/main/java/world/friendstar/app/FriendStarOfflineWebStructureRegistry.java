@@ -19,7 +19,7 @@ public final class FriendStarOfflineWebStructureRegistry {
 
     public boolean hasStructure(String routeKey) {
         String safe = FriendStarOfflineRouteRegistry.normalizeRouteKey(routeKey);
-        if ("unknown".equals(safe)) return false;
+        if (FriendStarOfflineRouteRegistry.UNKNOWN.equals(safe)) return false;
         // Opening the asset is the existence check. The stream is closed at once.
         try (InputStream ignored = context.getAssets().open(ROOT + safe + ".html")) { return true; }
         catch (Throwable ignored) { return false; }
@@ -27,7 +27,7 @@ public final class FriendStarOfflineWebStructureRegistry {
 
     public String render(String routeKey, String originalUrl) {
         String safe = FriendStarOfflineRouteRegistry.normalizeRouteKey(routeKey);
-        if ("unknown".equals(safe)) return "";
+        if (FriendStarOfflineRouteRegistry.UNKNOWN.equals(safe)) return "";
         // A missing or unreadable asset reads as empty, so render returns "" as for unknown
         // routes.
         String html = read(ROOT + safe + ".html"); if (html.isEmpty()) return "";
@@ -50,5 +50,5 @@ public final class FriendStarOfflineWebStructureRegistry {
     private static String safeUrl(String raw){ if(raw==null)return "https://social-app.example/"; String u=raw.trim(); if(u.startsWith("https://social-app.example/") || u.equals("https://social-app.example")) return u.length()>2048?u.substring(0,2048):u; return "https://social-app.example/"; }
     private static String safeTheme(String raw){ String v=raw==null?"":raw.trim().toLowerCase(Locale.US); return v.matches("[a-z0-9_-]{1,80}")?v:"dark"; }
     private static String htmlAttribute(String raw){ return (raw==null?"":raw).replace("&","&amp;").replace("\"","&quot;").replace("<","&lt;").replace(">","&gt;"); }
-    private static String jsSingleQuoted(String raw){ if (raw == null) return ""; String v = raw.replace("\\", "\\\\").replace("'", "\\'").replace("<", "\\x3C").replace(">", "\\x3E").replace("\r", "").replace("\n", ""); return v; }
+    private static String jsSingleQuoted(String raw){ if (raw == null) return ""; return raw.replace("\\", "\\\\").replace("'", "\\'").replace("<", "\\x3C").replace(">", "\\x3E").replace("\r", "").replace("\n", ""); }
 }
