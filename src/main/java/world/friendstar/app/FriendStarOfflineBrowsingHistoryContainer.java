@@ -26,8 +26,8 @@ public final class FriendStarOfflineBrowsingHistoryContainer {
   }
 
   public String renderBrowsingHistoryHtml() {
-    final String optimized = readAssetText("offline_pages/browsing_history.html");
-    if (!optimized.trim().isEmpty()) return optimized;
+    final String bundled = readAssetText("offline_pages/browsing_history.html");
+    if (!bundled.trim().isEmpty()) return bundled;
     final String accountId = accountId();
     final String accountName = accountName();
     final JSONArray history = history(accountId);

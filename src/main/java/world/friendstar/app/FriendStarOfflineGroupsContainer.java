@@ -35,7 +35,7 @@ public final class FriendStarOfflineGroupsContainer {
         // Without a store the page renders in the dark theme. A theme that fails safeTheme also
         // becomes "dark".
         String theme = store == null ? "dark" : safeTheme(store.appTheme());
-        long generatedAt = Math.max(0L, payload.optLong("captured_at", 0L));
+        long capturedAt = Math.max(0L, payload.optLong("captured_at", 0L));
         JSONArray directory = payload.optJSONArray("directory");
         JSONArray groups = payload.optJSONArray("groups");
         String selectedKey = requestedGroupKey(requestUrl);
@@ -47,7 +47,7 @@ public final class FriendStarOfflineGroupsContainer {
         StringBuilder body = new StringBuilder();
         // The empty state depends only on captured_at. A payload with groups but a zero or missing
         // timestamp still renders as "no cache".
-        if (generatedAt <= 0L) {
+        if (capturedAt <= 0L) {
             body.append("<section class=\"card empty\"><span class=\"pill\">Offline</span><h2>No Groups cache yet</h2>")
                 .append("<p>Open Groups or a Group Chat while online. FriendStar will keep a read-only, account-scoped copy of content already rendered on this device.</p></section>");
         } else {
@@ -67,7 +67,7 @@ public final class FriendStarOfflineGroupsContainer {
             "<nav class=\"nav\"><b>FriendStar</b><span>Offline Groups</span><a href=\"https://social-app.example/__friendstar_offline/home\">Offline Home</a><a href=\"https://social-app.example/__friendstar_offline/themes\">App Themes</a></nav>" +
             "<header class=\"head\"><div><span class=\"pill\">Account-scoped cache</span><h1>👥 Groups</h1><p>Read-only Group directory, members, posts, media and Group Chat messages already loaded online.</p></div><button id=\"liveGroups\" type=\"button\" disabled>Waiting for internet…</button></header>" +
             body +
-            (generatedAt > 0L ? "<small class=\"captured\">Last local Groups sync: " + h(String.valueOf(generatedAt)) + "</small>" : "") +
+            (capturedAt > 0L ? "<small class=\"captured\">Last local Groups sync: " + h(String.valueOf(capturedAt)) + "</small>" : "") +
             readOnlyNote() +
             "</main>" + reconnectScript() + "</body></html>";
     }

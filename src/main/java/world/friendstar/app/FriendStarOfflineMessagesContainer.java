@@ -27,10 +27,10 @@ public final class FriendStarOfflineMessagesContainer {
 
     public String renderMessagesHtml(String requestedUrl) {
         // A bundled page in the assets takes precedence over the generated markup.
-        String buildTemplate = readAssetText("offline_pages/messages.html");
+        String bundled = readAssetText("offline_pages/messages.html");
         // A missing or unreadable asset comes back as "", and a whitespace-only one also counts as
         // absent. In both cases the generated page is built.
-        if (!buildTemplate.trim().isEmpty()) return buildTemplate;
+        if (!bundled.trim().isEmpty()) return bundled;
         JSONObject account = account();
         String viewerId = safeId(account.optString("user_id", ""));
         String viewerName = safeText(account.optString("display_name", "FriendStar User"), 180);

@@ -29,8 +29,8 @@ public final class FriendStarOfflineReelsContainer {
 
 
     public String renderReelsHtml() {
-        String bundledArchive = readAssetText("offline_pages/reels.html");
-        if (!bundledArchive.trim().isEmpty()) return bundledArchive;
+        String bundled = readAssetText("offline_pages/reels.html");
+        if (!bundled.trim().isEmpty()) return bundled;
 
         JSONObject payload = cachedPayload();
         JSONArray items = payload.optJSONArray("reels");
