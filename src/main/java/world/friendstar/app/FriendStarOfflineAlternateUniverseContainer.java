@@ -49,7 +49,7 @@ public final class FriendStarOfflineAlternateUniverseContainer {
         if (accountId.isEmpty()) {
             body.append(empty("Offline account required", "Sign in online once before FriendStar can bind an Alternate Universe snapshot to this device account."));
         } else if (capturedAt <= 0L) {
-            body.append(empty("No Alternate Universe snapshot yet", "Open FriendStar while online. M33 will remember only the safe universe status already rendered for this verified account; it never stores the private PIN."));
+            body.append(empty("No Alternate Universe snapshot yet", "Open FriendStar while online. FriendStar will remember only the safe universe status already rendered for this verified account; it never stores the private PIN."));
         } else {
             body.append("<section class=\"card universe-card\"><span class=\"pill\">Last synchronized universe</span><h2>")
                 .append("alternate".equals(universe) ? "✦ Alternate Universe" : "🌐 Global Universe")
@@ -87,7 +87,7 @@ public final class FriendStarOfflineAlternateUniverseContainer {
             + styles()
             + "</head><body><main class=\"shell\">"
             + "<nav class=\"nav\"><b>FriendStar</b><span>Offline Alternate Universe</span><a href=\"https://social-app.example/__friendstar_offline/home\">Offline Home</a></nav>"
-            + "<header class=\"head\"><div><span class=\"pill\">M33 · account bound</span><h1>✦ Alternate Universe</h1>"
+            + "<header class=\"head\"><div><span class=\"pill\">Account bound</span><h1>✦ Alternate Universe</h1>"
             + "<p>Read-only offline status for the universe context already verified and rendered by FriendStar online.</p></div>"
             + "<button id=\"liveUniverse\" type=\"button\" disabled>Waiting for internet…</button></header>"
             + "<section class=\"warning\"><strong>The private PIN is never cached.</strong> FriendStar cannot enter Alternate Universe, change universe, create/change a PIN, change VIP entitlement, or perform cross-universe mutations while offline. Reconnect is required and the live server/PIN gate stays authoritative.</section>"

@@ -54,7 +54,7 @@ public final class FriendStarOfflineBrowsingHistoryContainer {
         .append("</a>");
     }
     if (historyCount == 0) {
-      historyRows.append("<div class=\"empty\"><strong>No account-scoped browsing history yet.</strong><p>Browse FriendStar online while signed in. M31 records only pages actually opened by this verified account.</p></div>");
+      historyRows.append("<div class=\"empty\"><strong>No account-scoped browsing history yet.</strong><p>Browse FriendStar online while signed in. FriendStar records only pages actually opened by this verified account.</p></div>");
     }
 
     final StringBuilder mediaCards = new StringBuilder();
@@ -100,7 +100,7 @@ public final class FriendStarOfflineBrowsingHistoryContainer {
       + "<a href=\"https://social-app.example/__friendstar_offline/home\">Offline Home</a>"
       + "<a href=\"https://social-app.example/__friendstar_offline/themes\">Themes</a>"
       + "</nav>"
-      + "<header><div><span class=\"pill\">M31 · account-scoped</span><h1>Browsing History & Media Vault</h1>"
+      + "<header><div><span class=\"pill\">Account-scoped</span><h1>Browsing History & Media Vault</h1>"
       + "<p>Pages and media previously browsed by " + h(accountName.isEmpty() ? "this FriendStar account" : accountName) + ". Cached content is local history—not live server state.</p></div>"
       + "<button id=\"live\" disabled>Waiting for internet…</button></header>"
       + "<section class=\"notice\"><strong>Offline privacy boundary:</strong> private post/story/profile media is served only when this verified account has a matching vault entry. Likes, views, comments, shares, balances and other server counters are never replayed as current values.</section>"
