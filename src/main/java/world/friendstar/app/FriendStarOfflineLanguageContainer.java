@@ -124,7 +124,7 @@ public final class FriendStarOfflineLanguageContainer {
         if (languages.length() == 0) {
             languages.append(
                 "<div class=\"empty\"><strong>No offline language pack yet</strong>"
-                    + "<p>Open FriendStar while online once. M32 will cache only "
+                    + "<p>Open FriendStar while online once. FriendStar will cache only "
                     + "the language resources the live page already rendered for "
                     + "this verified account.</p></div>"
             );
@@ -182,7 +182,7 @@ public final class FriendStarOfflineLanguageContainer {
             .append("</span><a href=\"")
             .append("https://social-app.example/__friendstar_offline/home")
             .append("\">Offline Home</a></nav><header><div><span class=\"pill\">")
-            .append("M32 · account scoped</span><h1>Language & Translation</h1>")
+            .append("Account scoped</span><h1>Language & Translation</h1>")
             .append("<p>Use language packs and exact translations this FriendStar ")
             .append("account already received online. No server translation is ")
             .append("invented while offline.</p></div><button id=\"live\" type=\"button\" disabled>")

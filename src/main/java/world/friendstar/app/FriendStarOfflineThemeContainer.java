@@ -99,7 +99,7 @@ public final class FriendStarOfflineThemeContainer {
         + "</head><body><main class=\"offline-theme-shell\">"
         + "<header><span class=\"offline-pill\">Offline</span><h1>FriendStar App Themes</h1>"
         + "<p>Choose a theme using only APK-bundled assets. The choice is saved for this verified FriendStar account and works without internet. <b>Party room themes stay separate.</b></p></header>"
-        + "<div class=\"theme-status\"><strong>M32 local theme vault</strong><span>Standard palettes are always available. Character themes remain available offline only after this account was authorized for them online.</span></div>"
+        + "<div class=\"theme-status\"><strong>Local theme vault</strong><span>Standard palettes are always available. Character themes remain available offline only after this account was authorized for them online.</span></div>"
         + "<section class=\"theme-grid\">" + cards + "</section>"
         + "<div class=\"theme-note\">Light themes use dark text and dark themes use light text. Offline changes are account-scoped. On reconnect, a pending choice is sent only if the live page still lists that same theme as selectable for this account.</div>"
         + "<button type=\"button\" class=\"fs-button secondary\" id=\"offlineHome\">Back to offline home</button></main>"
