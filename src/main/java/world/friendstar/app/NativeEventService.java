@@ -262,7 +262,7 @@ public class NativeEventService extends Service {
         // extra.
         int req = Math.abs((id + (fullScreen ? "fs" : "open")).hashCode());
         return PendingIntent.getActivity(this, req, appIntent(url),
-            PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
+            PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
     }
 
     /**
@@ -285,7 +285,7 @@ public class NativeEventService extends Service {
         // same event id.
         int req = Math.abs((eventId + ":decline").hashCode());
         return PendingIntent.getService(this, req, i,
-            PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
+            PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
     }
 
     private void declineCall(String callId, String eventId) {
@@ -332,7 +332,7 @@ public class NativeEventService extends Service {
         String title = ev.optString("title", "FriendStar");
         String text = ev.optString("text", "New message");
         String url = ev.optString("url", "messages.php");
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, CHANNEL_MESSAGES) : new Notification.Builder(this);
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(this, CHANNEL_MESSAGES) : new Notification.Builder(this);
         b.setSmallIcon(R.mipmap.ic_launcher)
             .setContentTitle(title)
             .setContentText(text)
@@ -341,7 +341,7 @@ public class NativeEventService extends Service {
             .setContentIntent(appPending(id, url, false));
         // Channels do not exist before API 26, so priority and sound defaults are set on the
         // notification itself.
-        if (Build.VERSION.SDK_INT < 26) b.setPriority(Notification.PRIORITY_HIGH).setDefaults(Notification.DEFAULT_ALL);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) b.setPriority(Notification.PRIORITY_HIGH).setDefaults(Notification.DEFAULT_ALL);
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (nm != null) nm.notify(Math.abs(id.hashCode()), b.build());
     }
@@ -351,14 +351,14 @@ public class NativeEventService extends Service {
         String title = ev.optString("title", "FriendStar");
         String text = ev.optString("text", "New FriendStar notification");
         String url = ev.optString("url", "notification.php");
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, CHANNEL_MESSAGES) : new Notification.Builder(this);
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(this, CHANNEL_MESSAGES) : new Notification.Builder(this);
         b.setSmallIcon(R.mipmap.ic_launcher)
             .setContentTitle(title)
             .setContentText(text)
             .setAutoCancel(true)
             .setCategory(Notification.CATEGORY_SOCIAL)
             .setContentIntent(appPending(id, url, false));
-        if (Build.VERSION.SDK_INT < 26) b.setPriority(Notification.PRIORITY_HIGH).setDefaults(Notification.DEFAULT_ALL);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) b.setPriority(Notification.PRIORITY_HIGH).setDefaults(Notification.DEFAULT_ALL);
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (nm != null) nm.notify(Math.abs(id.hashCode()), b.build());
     }
@@ -378,7 +378,7 @@ public class NativeEventService extends Service {
         PendingIntent answer = appPending(id + ":answer", answerUrl, true);
         PendingIntent decline = declinePending(id, callId);
 
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, CHANNEL_CALLS) : new Notification.Builder(this);
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(this, CHANNEL_CALLS) : new Notification.Builder(this);
         b.setSmallIcon(R.mipmap.ic_launcher)
             .setContentTitle(title)
             .setContentText(text)
@@ -392,7 +392,7 @@ public class NativeEventService extends Service {
         b.setVisibility(Notification.VISIBILITY_PUBLIC);
         // Ongoing and not auto-cancelled, so the notification stays until reconciliation or
         // decline cancels it by id.
-        if (Build.VERSION.SDK_INT < 26) b.setPriority(Notification.PRIORITY_MAX).setDefaults(Notification.DEFAULT_ALL);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) b.setPriority(Notification.PRIORITY_MAX).setDefaults(Notification.DEFAULT_ALL);
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (nm != null) nm.notify(Math.abs(id.hashCode()), b.build());
         // The overlay gets the answer URL, so tapping it opens the call with call_action=answer.
@@ -404,7 +404,7 @@ public class NativeEventService extends Service {
         SharedPreferences prefs = getSharedPreferences(PREFS, MODE_PRIVATE);
         if (!prefs.getBoolean("chat_heads_enabled", false)) return;
         // Drawing over other apps needs explicit permission from API 23 onwards.
-        if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(this)) return;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this)) return;
         try {
             Intent i = new Intent(this, ChatHeadService.class);
             i.setAction(call ? ChatHeadService.ACTION_SHOW_CALL_OVERLAY : ChatHeadService.ACTION_SHOW_MESSAGE_HEAD);
@@ -422,20 +422,20 @@ public class NativeEventService extends Service {
         stop.setAction(ACTION_STOP);
         // A fixed request code is fine here because there is only one stop intent.
         PendingIntent stopPi = PendingIntent.getService(this, 51708, stop,
-            PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, CHANNEL_SERVICE) : new Notification.Builder(this);
+            PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(this, CHANNEL_SERVICE) : new Notification.Builder(this);
         b.setSmallIcon(R.mipmap.ic_launcher)
             .setContentTitle("FriendStar alerts active")
             .setContentText("Messages and calls can notify you while FriendStar is in the background.")
             .setOngoing(true)
             .setCategory(Notification.CATEGORY_SERVICE)
             .addAction(new Notification.Action.Builder(R.mipmap.ic_launcher, "Stop", stopPi).build());
-        if (Build.VERSION.SDK_INT < 26) b.setPriority(Notification.PRIORITY_MIN);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) b.setPriority(Notification.PRIORITY_MIN);
         return b.build();
     }
 
     private void createChannels() {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (nm == null) return;
         NotificationChannel service = new NotificationChannel(CHANNEL_SERVICE, "FriendStar background alerts", NotificationManager.IMPORTANCE_LOW);

@@ -137,7 +137,7 @@ public class PartyAudioService extends Service {
       filter.addAction(Intent.ACTION_USER_PRESENT);
       // From API 33 the receiver must declare its export state. System screen broadcasts are still
       // delivered when not exported.
-      if (Build.VERSION.SDK_INT >= 33) registerReceiver(screenStateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(screenStateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
       else registerReceiver(screenStateReceiver, filter);
     } catch (Throwable ignored) {}
   }
@@ -306,7 +306,7 @@ public class PartyAudioService extends Service {
   private void acquireVoiceAudioFocus() {
     if (audioManager == null) return;
     try {
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         // The request is built once, so abandonAudioFocusRequest receives the same object.
         // releaseVoiceAudioFocus nulls it so the next acquire builds a fresh one.
         if (audioFocusRequest == null) {
@@ -332,7 +332,7 @@ public class PartyAudioService extends Service {
   private void releaseVoiceAudioFocus() {
     if (audioManager == null) return;
     try {
-      if (Build.VERSION.SDK_INT >= 26 && audioFocusRequest != null) audioManager.abandonAudioFocusRequest(audioFocusRequest);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && audioFocusRequest != null) audioManager.abandonAudioFocusRequest(audioFocusRequest);
       else audioManager.abandonAudioFocus(audioFocusListener);
     } catch (Throwable ignored) {}
     audioFocusRequest = null;
@@ -354,7 +354,7 @@ public class PartyAudioService extends Service {
   private boolean startTypedForeground(Notification notification, boolean requestMicrophone) {
     // API 29+ needs an explicit type. Microphone is added only when RECORD_AUDIO is granted, and a
     // rejected combined type retries as playback-only.
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       int serviceType = ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK;
       if (requestMicrophone) {
         try {
@@ -387,7 +387,7 @@ public class PartyAudioService extends Service {
 
   private void createChannel() {
     // Notification channels exist only from API 26.
-    if (Build.VERSION.SDK_INT < 26) return;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
     NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
     NotificationChannel channel = new NotificationChannel(
       CHANNEL_ID,
@@ -411,10 +411,10 @@ public class PartyAudioService extends Service {
       this,
       NOTIFICATION_ID,
       open,
-      PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0)
+      PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0)
     );
     @SuppressWarnings("deprecation")
-    Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, CHANNEL_ID) : new Notification.Builder(this);
+    Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(this, CHANNEL_ID) : new Notification.Builder(this);
     String detail = !seatRoomId.isEmpty() && !seatToken.isEmpty() ? "Room audio stays active and your MIC seat is reserved." : "Room audio and microphone stay connected in the background.";
     builder.setSmallIcon(R.mipmap.ic_launcher)
       .setContentTitle("FriendStar Party Room")
