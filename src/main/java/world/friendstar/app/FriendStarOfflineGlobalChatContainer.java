@@ -31,7 +31,7 @@ public final class FriendStarOfflineGlobalChatContainer {
         this.store = store;
     }
 
-        public String renderGlobalChatHtml(String requestedUrl) {
+    public String renderGlobalChatHtml(String requestedUrl) {
         String bundledPage = readAssetText("offline_pages/global_chat.html");
         if (!bundledPage.trim().isEmpty()) {
             return bundledPage;
